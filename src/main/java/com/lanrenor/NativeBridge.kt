@@ -11,8 +11,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.text.TextUtils
 import com.lanrenor.audio.AudioEditUtils
-import com.lanrenor.audio.CacheCleaner
-import com.lanrenor.audio.FileSaverUtlis
+import com.lanrenor.audio.FileUtils2
 import com.lanrenor.audio.LogUtils
 import com.lanrenor.audio.LoginHelper
 import com.lanrenor.audio.MediaFileScanner
@@ -271,15 +270,15 @@ class NativeBridge private constructor() {
                 val finalName: String = strs[strs.size - 1]
 
                 val filePath = when (filePathType) {
-                    filePathBgMusic -> FileSaverUtlis.getMusicPath(context, finalName)
-                    filePathCache -> FileSaverUtlis.getCacheWorkPath(context, finalName)
-                    filePathRecord -> FileSaverUtlis.getRecordModeFilePath(context)
-                    filePathTts -> FileSaverUtlis.getTtsModulePath(context, finalName)
-                    filePathEdit -> FileSaverUtlis.getEditWorkPath(context, finalName)
-                    filePathCloud -> FileSaverUtlis.getCloudWorkPath(context, finalName)
-                    filePathTtsMode -> FileSaverUtlis.getTtsWorkPath(context, finalName)
-                    filePathAudioPkg -> FileSaverUtlis.getAudioPkgFilePath(context)
-                    filePathTtsBgMusic -> FileSaverUtlis.getTtsBgmPath(context, finalName)
+                    filePathBgMusic -> FileUtils2.getMusicPath(context, finalName)
+                    filePathCache -> FileUtils2.getCacheWorkPath(context, finalName)
+                    filePathRecord -> FileUtils2.newRecordingPath(context)
+                    filePathTts -> FileUtils2.getTtsModulePath(context, finalName)
+                    filePathEdit -> FileUtils2.getEditWorkPath(context, finalName)
+                    filePathCloud -> FileUtils2.getCloudWorkPath(context, finalName)
+                    filePathTtsMode -> FileUtils2.getTtsWorkPath(context, finalName)
+                    filePathAudioPkg -> FileUtils2.getAudiosDir(context)
+                    filePathTtsBgMusic -> FileUtils2.getTtsBgmPath(context, finalName)
                     else -> {
                         // An unknown type is answered with an empty string, not with an error.
                         LogUtils.logWarn(tag, "unknown filePathType:$filePathType")
@@ -295,7 +294,7 @@ class NativeBridge private constructor() {
                 val event: String = json.getString("event")
                 val value: String = json.getString("value")
 
-                EventReporter.report(event, value)
+                EventReporter.reportEvent(event, value)
                 result.success("running")
             }
             // 8. 用户登录
@@ -395,8 +394,8 @@ class NativeBridge private constructor() {
             }
             // 18. 强制更新
             else if (methodCall.method == methodForceUpdate) {
-                CacheCleaner.clean()
-                // true is returned once clean() returns, whatever it removed.
+                FileUtils2.clearCacheFiles(context!!)
+                // true is returned once clearCacheFiles returns, whatever it removed.
                 result.success(true)
             }
             // 19. 通知媒体库扫描文件

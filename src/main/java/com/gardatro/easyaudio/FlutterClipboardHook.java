@@ -2,7 +2,7 @@ package com.gardatro.easyaudio;
 
 import com.lanrenor.audio.LogUtils;
 
-import io.flutter.embedding.engine.k.i_2;
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -11,18 +11,18 @@ import java.lang.reflect.Proxy;
 
 public class FlutterClipboardHook {
 
-    public static void hookClipboard(io.flutter.embedding.engine.b_2 flutterEngine) {
+    public static void hookClipboard(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
 
         try {
-            Class<?> clsInter = Class.forName(i_2.h_2.class.getName());
+            Class<?> clsInter = Class.forName(PlatformChannel.PlatformMessageHandler.class.getName());
 
-            Field f = i_2.class.getDeclaredField("b");
+            Field f = PlatformChannel.class.getDeclaredField("platformMessageHandler");
             if (f == null) {
                 return;
             }
 
             f.setAccessible(true);
-            i_2 channel = flutterEngine.s();
+            PlatformChannel channel = flutterEngine.getPlatformChannel();
             Object clipboard = f.get(channel);
 
             f.set(channel,

@@ -3,7 +3,7 @@ package com.gardatro.easyaudio;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 
 import com.lanrenor.audio.LogUtils;
 import com.lanrenor.audio.ThreadUtils;
@@ -65,7 +65,7 @@ public class MyApplication extends Application {
     }
 
 
-    @i_2
+    @CallSuper
     @Override
     public void onCreate() {
         super.onCreate();

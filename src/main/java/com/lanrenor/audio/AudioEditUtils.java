@@ -234,7 +234,7 @@ public class AudioEditUtils {
                 // This runs on the worker thread and sends outAudioPath whether or not decoding
                 // succeeded. The file actually written has the extension of outAudioPath replaced
                 // by ".wav".
-                NativeBridge.CacheManager.getInstance().notifyCutFileResult(outAudioPath);
+                NativeBridge.Companion.getInstance().notifyCutFileResult(outAudioPath);
             }
         }).start();
     }
@@ -348,11 +348,10 @@ public class AudioEditUtils {
         String dstWavPath = dstPath.substring(0, dstPath.lastIndexOf(".")) + ".wav";
 
         mediaExtractor.selectTrack(audioTrackIndex);
-        // In this mode the first pass gets start 0 and end 0, so it stops after the first output
-        // buffer once the queued input time is above zero. The second pass then writes from
-        // endMicroseconds up to the track duration. startMicroseconds is only checked above.
+        // In this mode the first pass writes from 0 up to startMicroseconds, and the second pass
+        // then writes from endMicroseconds up to the track duration.
         decodeToPcmFile(mediaExtractor, codec, dstPcmPath, sampleRate, channels,
-                0, 0, endMicroseconds, duration);
+                0, startMicroseconds, endMicroseconds, duration);
         if (isWav) {
             // decodeToPcmFile converts to 16-bit stereo and resamples to 44100 Hz, matching these
             // fixed header values.
@@ -1054,7 +1053,7 @@ public class AudioEditUtils {
                     e.printStackTrace();
                 } finally {
                     // The merged path is sent even when merging threw.
-                    NativeBridge.CacheManager.getInstance().notifyMergeFileResult(endFilePath);
+                    NativeBridge.Companion.getInstance().notifyMergeFileResult(endFilePath);
                 }
             }
         }).start();

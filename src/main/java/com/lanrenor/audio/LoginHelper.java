@@ -11,7 +11,7 @@ import com.gardatro.easyaudio.PrefsUtil;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import c.a.e.a.m.d_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class LoginHelper {
      * profile keys in the map. The default stored type of -1 matches neither WECHAT_TYPE (0) nor
      * QQ_TYPE (1).
      */
-    public static void restoreLogin(final Activity activity, final d_2 callback) {
+    public static void restoreLogin(final Activity activity, final MethodChannel.Result callback) {
         SharedPreferences p = PrefsUtil.getPrefs(MyApplication.getAppContext());
 
         int type = p.getInt(AppConfig.LOGIN_TYPE_KEY, -1);
@@ -57,7 +57,7 @@ public class LoginHelper {
             if (TextUtils.isEmpty(name) || !UMShareAPI.get(activity).isAuthorize(activity, platform)) {
                 Map<String, String> ret = new HashMap<String, String>();
                 ret.put(KEY_LOGIN_RESULT, RESULT_SUCCESS);
-                callback.a(ret);
+                callback.success(ret);
             } else {
                 Map<String, String> ret = new HashMap<String, String>();
                 ret.put(KEY_LOGIN_RESULT, RESULT_SUCCESS);
@@ -66,13 +66,13 @@ public class LoginHelper {
                 ret.put(AppConfig.LOGIN_URL_KEY, url);
                 ret.put(AppConfig.LOGIN_OPEN_UID_KEY, openid);
                 ret.put(AppConfig.LOGIN_ACCESS_TOKEN_KEY, accesstoken);
-                callback.a(ret);
+                callback.success(ret);
             }
 
         } else {
             Map<String, String> ret = new HashMap<String, String>();
             ret.put(KEY_LOGIN_RESULT, RESULT_SUCCESS);
-            callback.a(ret);
+            callback.success(ret);
         }
     }
 
@@ -97,7 +97,7 @@ public class LoginHelper {
      * the removal completes. On error or cancel nothing more happens, and the callback is never
      * called.
      */
-    public static void deauthorize(final int type, Activity activity, final boolean relogin, final d_2 callback) {
+    public static void deauthorize(final int type, Activity activity, final boolean relogin, final MethodChannel.Result callback) {
         SHARE_MEDIA platform = SHARE_MEDIA.WEIXIN;
         if (type == QQ_TYPE) {
             platform = SHARE_MEDIA.QQ;
@@ -128,7 +128,7 @@ public class LoginHelper {
         });
     }
 
-    public static void loginIfNeeded(final int type, final Activity activity, final d_2 callback) {
+    public static void loginIfNeeded(final int type, final Activity activity, final MethodChannel.Result callback) {
         SHARE_MEDIA platform = SHARE_MEDIA.WEIXIN;
         if (type == QQ_TYPE) {
             platform = SHARE_MEDIA.QQ;
@@ -156,11 +156,11 @@ public class LoginHelper {
             ret.put(AppConfig.LOGIN_URL_KEY, url);
             ret.put(AppConfig.LOGIN_OPEN_UID_KEY, openid);
             ret.put(AppConfig.LOGIN_ACCESS_TOKEN_KEY, accesstoken);
-            callback.a(ret);
+            callback.success(ret);
         }
     }
 
-    public static void logout(final Activity activity, final d_2 callback) {
+    public static void logout(final Activity activity, final MethodChannel.Result callback) {
 
         // The null callbacks are never touched, because deauthorize uses its callback only when
         // relogin is true.
@@ -182,14 +182,14 @@ public class LoginHelper {
         ret.put(AppConfig.LOGIN_URL_KEY, "");
         ret.put(AppConfig.LOGIN_OPEN_UID_KEY, "");
         ret.put(AppConfig.LOGIN_ACCESS_TOKEN_KEY, "");
-        callback.a(ret);
+        callback.success(ret);
     }
 
     /**
      * Fetches the profile and, for QQ or WeChat, stores it before calling back. For any other
      * platform the map holds only RESULT_SUCCESS.
      */
-    public static void loginWithPlatform(final int type, final Activity activity, final d_2 callback) {
+    public static void loginWithPlatform(final int type, final Activity activity, final MethodChannel.Result callback) {
         LogUtils.logWarn(LOG_TAG, "login plat -> " + type);
         SHARE_MEDIA platform = SHARE_MEDIA.WEIXIN;
         if (type == QQ_TYPE) {
@@ -248,7 +248,7 @@ public class LoginHelper {
                     editor.commit();
                 }
 
-                callback.a(ret);
+                callback.success(ret);
             }
 
             @Override
@@ -258,7 +258,7 @@ public class LoginHelper {
                 ret.put(KEY_LOGIN_RESULT, RESULT_ERROR);
                 // The message comes from the throwable and can be null.
                 ret.put(KEY_LOGIN_ERR_MSG, throwable.getMessage());
-                callback.a(ret);
+                callback.success(ret);
             }
 
             @Override
@@ -266,7 +266,7 @@ public class LoginHelper {
                 LogUtils.logWarn(LOG_TAG, "onCancel");
                 Map<String, String> ret = new HashMap<String, String>();
                 ret.put(KEY_LOGIN_RESULT, RESULT_CANCEL);
-                callback.a(ret);
+                callback.success(ret);
 
             }
         });

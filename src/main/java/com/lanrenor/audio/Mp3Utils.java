@@ -1,5 +1,6 @@
 package com.lanrenor.audio;
 
+import android.media.MediaScannerConnection;
 import android.os.SystemClock;
 
 import com.gardatro.easyaudio.MyApplication;
@@ -165,6 +166,7 @@ public class Mp3Utils {
 
     public static void updateMediaStore(String outputMp4) {
         LogUtils.logDebug(LOG_TAG,"updateMedaiStore filePath:" + outputMp4);
+        MediaScannerConnection.scanFile(MyApplication.getAppContext(), new String[]{outputMp4}, null, null);
     }
 
     /**

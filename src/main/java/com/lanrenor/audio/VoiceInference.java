@@ -8,7 +8,7 @@ import ai.onnxruntime.OrtSession;
 import android.content.Context;
 import android.os.SystemClock;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.gardatro.easyaudio.MyApplication;
 
@@ -452,8 +452,8 @@ public class VoiceInference {
      * Reads the "meldata" argument as raw bytes and synthesizes off the main thread. The callback
      * then receives the output path, or "" on failure, on the main thread.
      */
-    public static void synthesizeAsync(final String modulePath, final String output, @h0 c.a.e.a.l call, @h0 final c.a.e.a.m.d_2 callback) {
-        Object argMelData = call.a("meldata");
+    public static void synthesizeAsync(final String modulePath, final String output, @NonNull io.flutter.plugin.common.MethodCall call, @NonNull final io.flutter.plugin.common.MethodChannel.Result callback) {
+        Object argMelData = call.argument("meldata");
         final byte[] melData = (byte[]) argMelData;
         ThreadUtils.execute(new Runnable() {
             @Override
@@ -464,7 +464,7 @@ public class VoiceInference {
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.a(result);
+                        callback.success(result);
                     }
                 });
             }

@@ -267,13 +267,13 @@ public class WavUtil {
 		fos.close();		
 		// 使用输出文件的头。
 		WavHeader newWav = readWavHeader(fileOut);
-		// 关闭文件，再通过随机访问文件写入新的实际长度。
+		// 关闭文件，再通过随机访问文件写入新的实际长度。inputLen 含第一个文件的头。
 		newWav.stream.close();
 		RandomAccessFile fixStream = new RandomAccessFile(fileOut, "rw");
 		fixStream.seek(4);
-		fixStream.write(intToBytes(newWav.headerLength + inputLen - 8), 0, 4);
+		fixStream.write(intToBytes(inputLen - 8), 0, 4);
 		fixStream.seek(newWav.dataSizeOffset);
-		fixStream.write(intToBytes(inputLen), 0, 4);
+		fixStream.write(intToBytes(inputLen - newWav.headerLength), 0, 4);
 		fixStream.close();
 	}
 

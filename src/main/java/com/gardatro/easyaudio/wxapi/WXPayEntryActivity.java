@@ -48,7 +48,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             } else {
                 Toast.makeText(this, "支付失败，请重试", Toast.LENGTH_SHORT).show();
             }
-            NativeBridge.companion.getInstance().notifyPayResult(resp.errCode == BaseResp.ErrCode.ERR_OK);
+            NativeBridge.Companion.getInstance().notifyPayResult(resp.errCode == BaseResp.ErrCode.ERR_OK);
             finish();
         }
     }
