@@ -18,7 +18,6 @@ import android.util.Base64;
 import com.gardatro.easyaudio.stat.EventReporter;
 import com.gardatro.easyaudio.wxapi.WXEntryActivity;
 import com.gardatro.easyaudio.wxapi.WXPayEntryActivity;
-import com.lanrenor.NativeBridge;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.umeng.analytics.MobclickAgent;
@@ -52,7 +51,6 @@ public class AccountTest {
 
     @Before
     public void start() {
-        NativeBridge.Companion.setInstance(null);
         dart = new DartSide(null);
         app = RuntimeEnvironment.getApplication();
     }
@@ -164,9 +162,8 @@ public class AccountTest {
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
     }
 
-    private String operate(int type, File src) {
-        return "{\"type\":" + type + ",\"startTs\":0,\"endTs\":0,\"srcPath\":\"" + src
-                + "\",\"dstPath\":\"\",\"aiSoundType\":0,\"bgSrcPath\":\"\",\"bgAiSoundType\":0,\"selfParam\":\"\"}";
+    private static String operate(int type, File src) {
+        return DartSide.operate(type, 0, 0, src, "", 0, "");
     }
 
     @Test
@@ -178,7 +175,7 @@ public class AccountTest {
         assertEquals(Intent.ACTION_SEND, text.getAction());
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).endsWith("apkName=com.gardatro.easyaudio"));
 
-        File audio = DartSide.tone(new File(dart.activity.getExternalFilesDir("works"), "s.wav"), 8000, 1, 0.1);
+        File audio = DartSide.tone(new File(dart.works(), "s.wav"), 8000, 1, 0.1);
         dart.call("operate_audio_file", operate(3, audio));
         chooser = shadowOf(dart.activity).getNextStartedActivity();
         assertEquals(app.getString(com.lanrenor.R.string.audio), chooser.getStringExtra(Intent.EXTRA_TITLE));

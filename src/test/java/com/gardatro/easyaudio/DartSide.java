@@ -12,6 +12,7 @@ import io.flutter.plugin.common.MethodChannel;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.lanrenor.NativeBridge;
 import com.lanrenor.audio.WavUtil;
 
 import java.io.File;
@@ -46,7 +47,9 @@ public class DartSide {
     public final List<MethodCall> pushes = Collections.synchronizedList(new ArrayList<>());
     public Consumer<MethodCall> onPush = call -> { };
 
+    /** Starts the app as a new process would, with a new bridge. */
     public DartSide(File musicFolder) {
+        NativeBridge.Companion.setInstance(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HostMedia.install(musicFolder);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,6 +92,18 @@ public class DartSide {
             throw new AssertionError(method + " answered " + (reply.done ? reply.error : "nothing"));
         }
         return reply.value;
+    }
+
+    /** The app's external works folder. */
+    public File works() {
+        return activity.getExternalFilesDir("works");
+    }
+
+    /** operate_audio_file's "msg". */
+    public static String operate(int type, int startTs, int endTs, Object src, Object dst, int aiSoundType, String selfParam) {
+        return "{\"type\":" + type + ",\"startTs\":" + startTs + ",\"endTs\":" + endTs + ",\"srcPath\":\"" + src
+                + "\",\"dstPath\":\"" + dst + "\",\"aiSoundType\":" + aiSoundType
+                + ",\"bgSrcPath\":\"\",\"bgAiSoundType\":0,\"selfParam\":\"" + selfParam + "\"}";
     }
 
     /** The first push of that name not yet taken, waiting for it; null when none came. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.lanrenor.NativeBridge;
 
 import io.flutter.plugin.common.MethodCall;
 
@@ -27,20 +26,14 @@ public class EditTest {
 
     @Before
     public void start() {
-        NativeBridge.Companion.setInstance(null);
         dart = new DartSide(null);
-        dir = dart.activity.getExternalFilesDir("works");
-    }
-
-    private String operate(int type, int startTs, int endTs, File src, File dst, String selfParam) {
-        return "{\"type\":" + type + ",\"startTs\":" + startTs + ",\"endTs\":" + endTs + ",\"srcPath\":\"" + src
-                + "\",\"dstPath\":\"" + dst + "\",\"aiSoundType\":0,\"bgSrcPath\":\"\",\"bgAiSoundType\":0,\"selfParam\":\"" + selfParam + "\"}";
+        dir = dart.works();
     }
 
     /** Cuts or deletes startTs..endTs of src into dst; answers the WAV written, whose path swaps dst's extension. */
     private HostMedia.Pcm edit(int type, int startTs, int endTs, File src) throws Exception {
         File dst = new File(dir, "out" + type + ".mp3");
-        assertEquals(true, dart.call("operate_audio_file", operate(type, startTs, endTs, src, dst, "")));
+        assertEquals(true, dart.call("operate_audio_file", DartSide.operate(type, startTs, endTs, src, dst, 0, "")));
         MethodCall pushed = dart.takePush("cut_file_result", 30000);
         assertNotNull(pushed);
         assertEquals(dst.getPath(), pushed.arguments);
@@ -105,7 +98,7 @@ public class EditTest {
         File a = DartSide.tone(new File(dir, "a.wav"), 44100, 2, 1.0);
         File b = DartSide.mp3(DartSide.tone(new File(dir, "b.src"), 22050, 1, 0.5), new File(dir, "b.mp3"));
         File none = new File(dir, "x.wav");
-        assertEquals(true, dart.call("operate_audio_file", operate(12, 0, 0, none, none, a + " | " + b)));
+        assertEquals(true, dart.call("operate_audio_file", DartSide.operate(12, 0, 0, none, none, 0, a + " | " + b)));
         MethodCall pushed = dart.takePush("merge_file_result", 30000);
         assertNotNull(pushed);
         String merged = (String) pushed.arguments;

@@ -3,7 +3,6 @@ package com.gardatro.easyaudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lanrenor.NativeBridge;
 
 import io.flutter.plugin.common.MethodCall;
 
@@ -30,9 +29,8 @@ public class MixTest {
 
     @Before
     public void start() {
-        NativeBridge.Companion.setInstance(null);
         dart = new DartSide(null);
-        dir = dart.activity.getExternalFilesDir("works");
+        dir = dart.works();
     }
 
     private double mix(File voice, File bgm, File out) throws Exception {

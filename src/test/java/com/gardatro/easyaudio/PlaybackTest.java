@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.lanrenor.NativeBridge;
 
 import io.flutter.plugin.common.MethodCall;
 
@@ -27,9 +26,8 @@ public class PlaybackTest {
 
     @Before
     public void start() {
-        NativeBridge.Companion.setInstance(null);
         dart = new DartSide(null);
-        dir = dart.activity.getExternalFilesDir("works");
+        dir = dart.works();
     }
 
     @After
@@ -39,10 +37,8 @@ public class PlaybackTest {
         DartSide.idle(100);
     }
 
-    private String operate(int type, int startTs, int endTs, File src, File dst, int aiSoundType) {
-        return "{\"type\":" + type + ",\"startTs\":" + startTs + ",\"endTs\":" + endTs + ",\"srcPath\":\"" + src
-                + "\",\"dstPath\":\"" + dst + "\",\"aiSoundType\":" + aiSoundType
-                + ",\"bgSrcPath\":\"\",\"bgAiSoundType\":0,\"selfParam\":\"\"}";
+    private static String operate(int type, int startTs, int endTs, File src, File dst, int aiSoundType) {
+        return DartSide.operate(type, startTs, endTs, src, dst, aiSoundType, "");
     }
 
     private int position(long timeoutMs) {

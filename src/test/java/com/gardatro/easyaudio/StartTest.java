@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lanrenor.NativeBridge;
 import com.lanrenor.audio.FileLogger;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -36,7 +35,6 @@ public class StartTest {
 
     @Before
     public void start() {
-        NativeBridge.Companion.setInstance(null);
         ReflectionHelpers.setStaticField(FileLogger.class, "instance", null);
         dart = new DartSide(null);
     }
