@@ -21,8 +21,8 @@ import java.util.Map;
  * The run command: starts the app in its host, Robolectric, then plays the Dart side from a file of
  * calls, one a line: the method name, then the "msg" JSON; for torch_inference also the file whose
  * bytes go as "meldata". A method with a dot ("Clipboard.getData") goes to Flutter's platform channel;
- * "wait MS" only lets MS of time pass. It prints each reply ("->") and each call that native code
- * pushes to Flutter ("<-"), waiting for the asynchronous ones until 2 s pass without one (10 s at most).
+ * "wait MS" only lets MS of time pass. It prints each reply ("->", waiting 30 s at most) and each call
+ * that native code pushes to Flutter ("<-"), waiting for those until 2 s pass without one (10 s at most).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostMedia.FileExtractor.class)
@@ -70,7 +70,7 @@ public class Launcher {
                 if (end < rest.length()) {
                     args.put("meldata", Files.readAllBytes(new File(rest.substring(end).trim()).toPath()));
                 }
-                reply = dart.send(DartSide.CHANNEL, new MethodCall(method, args), 120000);
+                reply = dart.send(DartSide.CHANNEL, new MethodCall(method, args), 30000);
             }
             System.out.println("-> " + method + " " + (!reply.done ? "(no reply)" : reply.error != null ? "error " + reply.error : reply.value));
             long start = System.currentTimeMillis();
