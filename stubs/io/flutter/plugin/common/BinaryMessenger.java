@@ -3,6 +3,8 @@
 // channel name, and sees each call that native code invokes on Flutter through its own handler.
 package io.flutter.plugin.common;
 
+import android.util.Log;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,13 +37,25 @@ public class BinaryMessenger {
         dart = receiver;
     }
 
-    /** A call from the Dart side; with no handler for the channel it is not implemented. */
+    /**
+     * A call from the Dart side; with no handler for the channel it is not implemented. As in Flutter, a
+     * handler's RuntimeException is answered as error "error" with its message, any other exception
+     * with an empty reply (not implemented).
+     */
     public void send(String channel, MethodCall call, MethodChannel.Result reply) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
-        } else {
+            return;
+        }
+        try {
             handler.onMethodCall(call, reply);
+        } catch (RuntimeException e) {
+            Log.e("MethodChannel#" + channel, "Failed to handle method call", e);
+            reply.error("error", e.getMessage(), null);
+        } catch (Exception e) {
+            Log.e("DartMessenger", "Uncaught exception in binary message listener", e);
+            reply.notImplemented();
         }
     }
 }

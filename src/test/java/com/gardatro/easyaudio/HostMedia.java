@@ -179,8 +179,8 @@ public class HostMedia {
     }
 
     /**
-     * MediaStore's audio rows for the files in a folder when the provider starts. Like rows of files
-     * that the scanner has not read yet, only WAV files have a duration.
+     * MediaStore's audio rows for the files in a folder when the provider starts, each with the duration
+     * the host reads. Files under the app's works folder, which the scanner has not read yet, have none.
      */
     public static class MediaStoreRows extends ContentProvider {
         static File folder;
@@ -196,14 +196,14 @@ public class HostMedia {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_display_name", "title", "title_key",
                     "album", "artist", "_size", "duration", "_data", "album_id"});
+            String works = getContext().getExternalFilesDir("works").getAbsolutePath();
             for (int i = 0; i < files.length; i++) {
                 File f = files[i];
                 long duration = 0;
                 try {
-                    Pcm pcm = parseWav(Files.readAllBytes(f.toPath()));
-                    duration = pcm == null ? 0 : pcm.durationUs() / 1000;
+                    duration = f.getAbsolutePath().startsWith(works) ? 0 : read(f.getPath()).durationUs() / 1000;
                 } catch (IOException ignore) {
-                    // a file removed since the scan keeps its row
+                    // a file removed since the scan, or with no audio, keeps its row
                 }
                 String title = f.getName().replaceFirst("\\.[^.]*$", "");
                 cursor.addRow(new Object[]{i + 1, f.getName(), title, title.toLowerCase(), "", "", f.length(),

@@ -1,14 +1,28 @@
 package com.gardatro.easyaudio;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.gardatro.easyaudio.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
 import io.flutter.plugin.common.MethodCall;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContextWrapper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,9 +34,12 @@ import java.util.Map;
 /**
  * The run command: starts the app in its host, Robolectric, then plays the Dart side from a file of
  * calls, one a line: the method name, then the "msg" JSON; for torch_inference also the file whose
- * bytes go as "meldata". A method with a dot ("Clipboard.getData") goes to Flutter's platform channel;
- * "wait MS" only lets MS of time pass. It prints each reply ("->", waiting 30 s at most) and each call
- * that native code pushes to Flutter ("<-"), waiting for those until 2 s pass without one (10 s at most).
+ * bytes go as "meldata"; "{works}" stands for the app's external works folder. A method with a dot
+ * ("Clipboard.getData") goes to Flutter's platform channel, with its JSON as arguments when it has one;
+ * "wait MS" only lets MS of time pass; "wechat_pay CODE" hands WXPayEntryActivity WeChat's pay response.
+ * It prints each reply ("->", waiting 30 s at most) and each call that native code pushes to Flutter
+ * ("<-"), waiting for those until 2 s pass without one (10 s at most), then each activity that the app
+ * started and each toast shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostMedia.FileExtractor.class)
@@ -49,7 +66,7 @@ public class Launcher {
         };
         System.out.println("started " + dart.activity.getClass().getName());
         for (String line : lines) {
-            line = line.trim();
+            line = line.trim().replace("{works}", dart.works().getPath());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -60,9 +77,17 @@ public class Launcher {
                 DartSide.idle(Long.parseLong(rest));
                 continue;
             }
-            DartSide.Reply reply;
-            if (method.contains(".")) {
-                reply = dart.send("flutter/platform", new MethodCall(method, "text/plain"), 10000);
+            DartSide.Reply reply = new DartSide.Reply();
+            if (method.equals("wechat_pay")) {
+                WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+                PayResp resp = new PayResp();
+                resp.errCode = Integer.parseInt(rest);
+                pay.onResp(resp);
+                reply.value = "finished " + pay.isFinishing();
+                reply.done = true;
+            } else if (method.contains(".")) {
+                Object arguments = parts.length > 1 ? new JSONObject(rest) : "text/plain";
+                reply = dart.send("flutter/platform", new MethodCall(method, arguments), 10000);
             } else {
                 Map<String, Object> args = new HashMap<>();
                 int end = rest.lastIndexOf('}') + 1;
@@ -76,6 +101,47 @@ public class Launcher {
             long start = System.currentTimeMillis();
             lastPush[0] = start;
             DartSide.waitFor(() -> System.currentTimeMillis() - lastPush[0] > 2000 || System.currentTimeMillis() - start > 10000, 60000);
+            printStarted(dart);
         }
+    }
+
+    private int toastsPrinted;
+
+    /** Prints each activity that the app started and each toast shown since the last call. */
+    private void printStarted(DartSide dart) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ShadowContextWrapper context : new ShadowContextWrapper[]{shadowOf(app), shadowOf(dart.activity)}) {
+            for (Intent intent = context.getNextStartedActivity(); intent != null; intent = context.getNextStartedActivity()) {
+                System.out.println("   started " + describe(intent));
+            }
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+            System.out.println("   toast " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsPrinted)), "text"));
+        }
+    }
+
+    /** The intent's action, data and component; for a chooser its title and the wrapped intent. */
+    private static String describe(Intent intent) {
+        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            s.append(" data=").append(intent.getData());
+        }
+        if (intent.getComponent() != null) {
+            s.append(" component=").append(intent.getComponent().flattenToShortString());
+        }
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            Intent wrapped = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            s.append(" title=").append(intent.getCharSequenceExtra(Intent.EXTRA_TITLE))
+                    .append(" [").append(wrapped.getAction()).append(" type=").append(wrapped.getType());
+            if (wrapped.hasExtra(Intent.EXTRA_TEXT)) {
+                s.append(" text=").append(wrapped.getStringExtra(Intent.EXTRA_TEXT).replace('\n', ' '));
+            }
+            if (wrapped.hasExtra(Intent.EXTRA_STREAM)) {
+                s.append(" stream=").append((Object) wrapped.getParcelableExtra(Intent.EXTRA_STREAM));
+            }
+            s.append(']');
+        }
+        return s.toString();
     }
 }

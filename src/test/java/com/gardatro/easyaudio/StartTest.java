@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -53,9 +51,15 @@ public class StartTest {
     }
 
     @Test
-    public void unknownMethodAnswersAnError() {
+    public void unknownMethodsAndThrowingCallsAreAnsweredAndTheAppGoesOn() {
         DartSide.Reply reply = dart.send(DartSide.CHANNEL, new MethodCall("no_such_method", null), 1000);
         assertEquals("error_code: error_message", reply.error);
+        reply = dart.send(DartSide.CHANNEL, new MethodCall("operate_audio_file", Map.of("msg", "{\"startTs\":0}")), 1000);
+        assertEquals("not implemented", reply.error);
+        String share = DartSide.operate(3, 0, 0, "/tmp/x.wav", "", 0, "");
+        reply = dart.send(DartSide.CHANNEL, new MethodCall("operate_audio_file", Map.of("msg", share)), 1000);
+        assertEquals("error: Failed to find configured root that contains /tmp/x.wav", reply.error);
+        assertEquals(3, ((List<?>) dart.call("get_bgmusic_list", "{}")).size());
     }
 
     @Test
@@ -154,9 +158,8 @@ public class StartTest {
     }
 
     @Test
-    public void clipboardIsReadThroughTheHook() {
-        ClipboardManager clipboard = (ClipboardManager) dart.activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("l", "copied text"));
+    public void clipboardIsSetAndReadThroughTheHook() throws Exception {
+        dart.send("flutter/platform", new MethodCall("Clipboard.setData", new JSONObject("{\"text\":\"copied text\"}")), 1000);
         Object handler = ReflectionHelpers.getField(dart.activity.getFlutterEngine().getPlatformChannel(), "platformMessageHandler");
         assertTrue(java.lang.reflect.Proxy.isProxyClass(handler.getClass()));
         DartSide.Reply reply = dart.send("flutter/platform", new MethodCall("Clipboard.getData", "text/plain"), 1000);
