@@ -19,7 +19,6 @@ import com.gardatro.easyaudio.stat.EventReporter;
 import com.gardatro.easyaudio.wxapi.WXEntryActivity;
 import com.gardatro.easyaudio.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
 
@@ -121,10 +120,7 @@ public class AccountTest {
         int[] codes = {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL};
         String[] toasts = {"支付成功", "支付失败，请重试"};
         for (int i = 0; i < codes.length; i++) {
-            WXPayEntryActivity activity = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
-            PayResp resp = new PayResp();
-            resp.errCode = codes[i];
-            activity.onResp(resp);
+            WXPayEntryActivity activity = DartSide.weChatPaid(codes[i]);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             MethodCall pushed = dart.takePush("pay_result", 1000);
             assertNotNull(pushed);

@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.gardatro.easyaudio.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -128,6 +131,15 @@ public class DartSide {
             }
         }, timeoutMs);
         return found[0];
+    }
+
+    /** Starts WXPayEntryActivity as WeChat does after a payment and hands it the pay response with that errCode. */
+    public static WXPayEntryActivity weChatPaid(int errCode) {
+        WXPayEntryActivity activity = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        activity.onResp(resp);
+        return activity;
     }
 
     /** Advances the main looper until the condition holds or timeoutMs has passed; answers the condition. */

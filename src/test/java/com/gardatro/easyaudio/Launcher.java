@@ -2,12 +2,8 @@ package com.gardatro.easyaudio;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.Toast;
-
-import com.gardatro.easyaudio.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import io.flutter.plugin.common.MethodCall;
 
@@ -17,11 +13,10 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContextWrapper;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -79,11 +74,7 @@ public class Launcher {
             }
             DartSide.Reply reply = new DartSide.Reply();
             if (method.equals("wechat_pay")) {
-                WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
-                PayResp resp = new PayResp();
-                resp.errCode = Integer.parseInt(rest);
-                pay.onResp(resp);
-                reply.value = "finished " + pay.isFinishing();
+                reply.value = "finished " + DartSide.weChatPaid(Integer.parseInt(rest)).isFinishing();
                 reply.done = true;
             } else if (method.contains(".")) {
                 Object arguments = parts.length > 1 ? new JSONObject(rest) : "text/plain";
@@ -101,21 +92,20 @@ public class Launcher {
             long start = System.currentTimeMillis();
             lastPush[0] = start;
             DartSide.waitFor(() -> System.currentTimeMillis() - lastPush[0] > 2000 || System.currentTimeMillis() - start > 10000, 60000);
-            printStarted(dart);
+            printStarted();
         }
     }
 
     private int toastsPrinted;
 
     /** Prints each activity that the app started and each toast shown since the last call. */
-    private void printStarted(DartSide dart) {
-        Application app = RuntimeEnvironment.getApplication();
-        for (ShadowContextWrapper context : new ShadowContextWrapper[]{shadowOf(app), shadowOf(dart.activity)}) {
-            for (Intent intent = context.getNextStartedActivity(); intent != null; intent = context.getNextStartedActivity()) {
-                System.out.println("   started " + describe(intent));
-            }
+    private void printStarted() {
+        // the application's and the activities' starts are one record, Robolectric's instrumentation
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = app.getNextStartedActivity(); intent != null; intent = app.getNextStartedActivity()) {
+            System.out.println("   started " + describe(intent));
         }
-        List<Toast> toasts = shadowOf(app).getShownToasts();
+        List<Toast> toasts = app.getShownToasts();
         for (; toastsPrinted < toasts.size(); toastsPrinted++) {
             System.out.println("   toast " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsPrinted)), "text"));
         }
