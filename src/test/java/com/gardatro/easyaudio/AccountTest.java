@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Base64;
@@ -181,12 +179,7 @@ public class AccountTest {
         assertTrue(uri.getPath().endsWith("/s.wav"));
 
         assertEquals(false, dart.call("operate_audio_file", operate(11, new File(""))));
-        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
-        mail.addDataScheme("mailto");
-        mail.addCategory(Intent.CATEGORY_DEFAULT);
-        ComponentName compose = new ComponentName("mail.app", "mail.app.Compose");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(compose);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(compose, mail);
+        DartSide.installMailApp();
         assertEquals(true, dart.call("operate_audio_file", operate(11, new File(""))));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(dart.activity).getNextStartedActivity().getAction());
 

@@ -2,6 +2,9 @@ package com.gardatro.easyaudio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -15,6 +18,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,6 +144,17 @@ public class DartSide {
         resp.errCode = errCode;
         activity.onResp(resp);
         return activity;
+    }
+
+    /** Installs a mail app on the phone: an activity of another package that writes mailto: mails. */
+    public static ComponentName installMailApp() {
+        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+        mail.addDataScheme("mailto");
+        mail.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName compose = new ComponentName("mail.app", "mail.app.Compose");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(compose);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(compose, mail);
+        return compose;
     }
 
     /** Advances the main looper until the condition holds or timeoutMs has passed; answers the condition. */

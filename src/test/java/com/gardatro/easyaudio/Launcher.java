@@ -31,7 +31,8 @@ import java.util.Map;
  * calls, one a line: the method name, then the "msg" JSON; for torch_inference also the file whose
  * bytes go as "meldata"; "{works}" stands for the app's external works folder. A method with a dot
  * ("Clipboard.getData") goes to Flutter's platform channel, with its JSON as arguments when it has one;
- * "wait MS" only lets MS of time pass; "wechat_pay CODE" hands WXPayEntryActivity WeChat's pay response.
+ * "wait MS" only lets MS of time pass; "wechat_pay CODE" hands WXPayEntryActivity WeChat's pay response;
+ * "mail_app" installs a mail app on the phone.
  * It prints each reply ("->", waiting 30 s at most) and each call that native code pushes to Flutter
  * ("<-"), waiting for those until 2 s pass without one (10 s at most), then each activity that the app
  * started and each toast shown.
@@ -76,6 +77,9 @@ public class Launcher {
             if (method.equals("wechat_pay")) {
                 reply.value = "finished " + DartSide.weChatPaid(Integer.parseInt(rest)).isFinishing();
                 reply.done = true;
+            } else if (method.equals("mail_app")) {
+                reply.value = "installed " + DartSide.installMailApp().flattenToShortString();
+                reply.done = true;
             } else if (method.contains(".")) {
                 Object arguments = parts.length > 1 ? new JSONObject(rest) : "text/plain";
                 reply = dart.send("flutter/platform", new MethodCall(method, arguments), 10000);
@@ -111,14 +115,23 @@ public class Launcher {
         }
     }
 
-    /** The intent's action, data and component; for a chooser its title and the wrapped intent. */
+    /**
+     * The intent's action, data, categories, component and subject; for a chooser its title and the
+     * wrapped intent.
+     */
     private static String describe(Intent intent) {
         StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
         if (intent.getData() != null) {
             s.append(" data=").append(intent.getData());
         }
+        if (intent.getCategories() != null) {
+            s.append(" categories=").append(String.join(",", intent.getCategories()));
+        }
         if (intent.getComponent() != null) {
             s.append(" component=").append(intent.getComponent().flattenToShortString());
+        }
+        if (intent.hasExtra(Intent.EXTRA_SUBJECT)) {
+            s.append(" subject=").append(intent.getStringExtra(Intent.EXTRA_SUBJECT));
         }
         if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
             Intent wrapped = intent.getParcelableExtra(Intent.EXTRA_INTENT);
