@@ -20,6 +20,7 @@ import io.flutter.plugin.common.MethodChannel;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.lanrenor.NativeBridge;
@@ -152,8 +153,9 @@ public class DartSide {
         mail.addDataScheme("mailto");
         mail.addCategory(Intent.CATEGORY_DEFAULT);
         ComponentName compose = new ComponentName("mail.app", "mail.app.Compose");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(compose);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(compose, mail);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(compose);
+        packages.addIntentFilterForActivity(compose, mail);
         return compose;
     }
 
