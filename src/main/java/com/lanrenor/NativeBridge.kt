@@ -404,6 +404,7 @@ class NativeBridge private constructor() {
                 val json = JSONObject(args as String)
                 val dstFile = json.getString("filepath")
                 Mp3Utils.updateMediaStore(dstFile)
+                result.success(true)
             }
             // 20. 启动其他应用
             else if (methodCall.method == methodLanuchApp) {
@@ -511,8 +512,8 @@ class NativeBridge private constructor() {
             val rootDirPath = context!!.getExternalFilesDir("works")!!.absolutePath
             if (music.path.startsWith(rootDirPath)) {
                 var duration = 0
+                val mediaPlayer = MediaPlayer()
                 try {
-                    val mediaPlayer = MediaPlayer()
                     mediaPlayer.setDataSource(music.path)
                     // prepare() is synchronous and blocks the calling thread while the file is
                     // read. If it fails, duration stays 0.
@@ -522,6 +523,7 @@ class NativeBridge private constructor() {
                     mediaPlayer.release()
                 } catch (ignore: Exception) {
                     ignore.printStackTrace()
+                    mediaPlayer.release()
                 }
                 music.duration = duration.toLong()
             }

@@ -184,7 +184,7 @@ public class AudioEditUtils {
             if (dstChannels == 1) {
                 newData = new byte[pcmData.length / 2];
                 if (sampleSize == 1) {  //pcm_8bit
-                    for (int i = 0; i < newData.length; i += 2) {
+                    for (int i = 0; i < newData.length; i++) {
                         newData[i] = (byte) (((short) pcmData[2 * i] + ((short) pcmData[2 * i + 1])) >> 1);
                     }
                 } else if (sampleSize == 2) {    //pcm_16bit
@@ -258,6 +258,7 @@ public class AudioEditUtils {
                 FileInputStream fileInputStream = new FileInputStream(srcPath);
                 FileDescriptor fd = fileInputStream.getFD();
                 mediaExtractor.setDataSource(fd);
+                fileInputStream.close();
             } catch (Exception e1) {
                 e1.printStackTrace();
                 LogUtils.logError(logTag, "设置解码音频文件路径错误");
@@ -380,6 +381,7 @@ public class AudioEditUtils {
                 FileInputStream fileInputStream = new FileInputStream(srcPath);
                 FileDescriptor fd = fileInputStream.getFD();
                 mediaExtractor.setDataSource(fd);
+                fileInputStream.close();
             } catch (Exception e1) {
                 e1.printStackTrace();
                 LogUtils.logError(logTag, "设置解码音频文件路径错误");
@@ -401,6 +403,7 @@ public class AudioEditUtils {
 
         if (mediaFormat == null) {
             LogUtils.logError(logTag, "没有音频轨道");
+            mediaExtractor.release();
             return false;
         }
 
@@ -429,6 +432,7 @@ public class AudioEditUtils {
 
         if (TextUtils.isEmpty(mimeName) || !mimeName.startsWith("audio/")) {
             LogUtils.logError(logTag, "解码文件不是音频文件mime:" + mimeName);
+            mediaExtractor.release();
             return false;
         }
 
@@ -442,6 +446,7 @@ public class AudioEditUtils {
 
         if (duration <= 0) {
             LogUtils.logError(logTag, "音频文件duration为" + duration);
+            mediaExtractor.release();
             return false;
         }
 
@@ -457,9 +462,14 @@ public class AudioEditUtils {
                 codec.configure(mediaFormat, null, null, 0);
             } catch (Exception e) {
                 LogUtils.logError(logTag, "解码器configure出错");
+                if (codec != null) {
+                    codec.release();
+                }
+                mediaExtractor.release();
                 return false;
             }
         } else {
+            mediaExtractor.release();
             return false;
         }
 
@@ -495,11 +505,12 @@ public class AudioEditUtils {
         // FFT Calculation
         fft.transform(fftData);
 
-        // Only indices below audioBufferSize / 2 are replaced here, and collectVolumeSamples reads
-        // only that half.
-        fftData[0] = Math.abs(fftData[1]);
-        for (int i = 2; i < audioBufferSize / 2; i++) {
-            fftData[i] = Math.hypot(fftData[i], fftData[i + 1]);
+        // Bin i's real and imaginary parts sit at 2 * i and 2 * i + 1; its magnitude goes to index
+        // i. Only indices below audioBufferSize / 2 are replaced here, and collectVolumeSamples
+        // reads only that half.
+        fftData[0] = Math.hypot(fftData[0], fftData[1]);
+        for (int i = 1; i < audioBufferSize / 2; i++) {
+            fftData[i] = Math.hypot(fftData[2 * i], fftData[2 * i + 1]);
         }
 
         return fftData;
@@ -736,7 +747,7 @@ public class AudioEditUtils {
         BufferedOutputStream bufferedOutputStream = FileUtils.openOutputStream(path);
         long sampleTime = 0;
         decodeLoop:
-        while (!sawOutputEOS && !sawInputEOS) {
+        while (!sawOutputEOS) {
             long nowTime = System.currentTimeMillis();
             if (nowTime - lastUpdateTime > 1000) {
                 if (endMicroseconds > 0) {
@@ -848,10 +859,11 @@ public class AudioEditUtils {
 
         // The second pass runs only when firstAllowWrite is positive, and decodeAudioToPcm passes
         // -1. It continues with the same codec, extractor and end-of-stream flags exactly where
-        // the first pass stopped.
+        // the first pass stopped. Each pass runs until the decoder's output ends, so what it still
+        // holds after the input ended is written too.
         if (firstAllowWrite > 0) {
             writeLoop:
-            while (!sawOutputEOS && !sawInputEOS) {
+            while (!sawOutputEOS) {
                 long nowTime = System.currentTimeMillis();
                 if (nowTime - lastUpdateTime > 1000) {
                     if (endMicroseconds > 0) {
@@ -995,6 +1007,7 @@ public class AudioEditUtils {
                 FileInputStream fileInputStream = new FileInputStream(audioPath);
                 FileDescriptor fd = fileInputStream.getFD();
                 mediaExtractor.setDataSource(fd);
+                fileInputStream.close();
             } catch (Exception e1) {
                 e1.printStackTrace();
                 LogUtils.logError(logTag, "设置解码音频文件路径错误");
@@ -1013,6 +1026,7 @@ public class AudioEditUtils {
             }
         }
 
+        mediaExtractor.release();
         if (mediaFormat == null) {
             LogUtils.logError(logTag, "没有音频轨道");
             return duration;
@@ -1039,9 +1053,9 @@ public class AudioEditUtils {
                     // time is a String, so time + i concatenates, e.g. "1000" and 2 give
                     // "10002.wav".
                     String outAudioPath = FileUtils2.getCacheWorkPath(MyApplication.getAppContext(), time + i + ".wav");
-                    // Each file is cut from 0 to this end, which decodeAudioToPcm clamps to the
-                    // file's own duration. Files that fail are left out of the merge.
-                    boolean ret = AudioEditUtils.decodeAudioToPcm(paths.get(i), outAudioPath, true, 0, 500654080L);
+                    // Each file is decoded whole: decodeAudioToPcm takes an end of -1 as the file's
+                    // own duration. Files that fail are left out of the merge.
+                    boolean ret = AudioEditUtils.decodeAudioToPcm(paths.get(i), outAudioPath, true, 0, -1);
                     if (ret) {
                         list.add(new File(outAudioPath));
                     }

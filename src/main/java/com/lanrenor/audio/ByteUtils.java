@@ -133,16 +133,17 @@ public class ByteUtils {
     public static short combineBytes(byte bt0, byte bt1, byte bt2, byte bt3, boolean isBigEndian) {
         short sVal = 0;
 
+        // Masks stop sign extension; the compound assignment keeps the low 16 bits.
         if (isBigEndian) {
-            sVal |= (byte) (bt0 << 24);
-            sVal |= (byte) (bt1 << 16);
-            sVal |= (byte) (bt2 << 8);
-            sVal |= (byte) (bt3 << 0);
+            sVal |= ((bt0 & 0xff) << 24);
+            sVal |= ((bt1 & 0xff) << 16);
+            sVal |= ((bt2 & 0xff) << 8);
+            sVal |= ((bt3 & 0xff) << 0);
         } else {
-            sVal |= (byte) (bt0 << 0);
-            sVal |= (byte) (bt1 << 8);
-            sVal |= (byte) (bt2 << 16);
-            sVal |= (byte) (bt3 << 24);
+            sVal |= ((bt0 & 0xff) << 0);
+            sVal |= ((bt1 & 0xff) << 8);
+            sVal |= ((bt2 & 0xff) << 16);
+            sVal |= ((bt3 & 0xff) << 24);
         }
 
         return sVal;
@@ -152,11 +153,11 @@ public class ByteUtils {
         short[] ret = new short[2];
 
         if (isBigEndian) {
-            ret[1] = (byte) (value & 0xffff);
-            ret[0] = (byte) ((value >> 16) & 0xffff);
+            ret[1] = (short) (value & 0xffff);
+            ret[0] = (short) ((value >> 16) & 0xffff);
         } else {
-            ret[0] = (byte) (value & 0xffff);
-            ret[1] = (byte) ((value >> 16) & 0xffff);
+            ret[0] = (short) (value & 0xffff);
+            ret[1] = (short) ((value >> 16) & 0xffff);
         }
 
         return ret;

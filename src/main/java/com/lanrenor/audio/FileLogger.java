@@ -89,6 +89,7 @@ public class FileLogger {
 			try {
 				writer.write(String.format("[%s:%s]%s\n",
 						lineDateFormat.format(new Date()), cat, message));
+				writer.flush();
 			} catch (Exception ex) {
 				Log.w(TAG, "write log failed", ex);
 			}
@@ -98,9 +99,9 @@ public class FileLogger {
 	boolean openFile() {
 		try {
 			currentDate = fileDateFormat.format(new Date());
-			// Not opened in append mode, so reopening on the same day truncates that day's file.
+			// Opened in append mode, so reopening on the same day keeps that day's earlier lines.
 			FileOutputStream stream = new FileOutputStream(new File(dir,
-					"flog_" + currentDate + ".txt"));
+					"flog_" + currentDate + ".txt"), true);
 			writer = new OutputStreamWriter(stream);
 			opened = true;
 		} catch (Exception ex) {

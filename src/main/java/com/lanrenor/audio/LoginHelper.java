@@ -93,9 +93,9 @@ public class LoginHelper {
     }
 
     /**
-     * Any type other than QQ_TYPE means WeChat. The callback is used only when relogin is true and
-     * the removal completes. On error or cancel nothing more happens, and the callback is never
-     * called.
+     * Any type other than QQ_TYPE means WeChat. The callback is used only when relogin is true:
+     * after the removal completes it gets the login's result, and on error or cancel it gets
+     * RESULT_ERROR or RESULT_CANCEL as loginWithPlatform reports them.
      */
     public static void deauthorize(final int type, Activity activity, final boolean relogin, final MethodChannel.Result callback) {
         SHARE_MEDIA platform = SHARE_MEDIA.WEIXIN;
@@ -118,12 +118,21 @@ public class LoginHelper {
 
             @Override
             public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
-
+                if (relogin) {
+                    Map<String, String> ret = new HashMap<String, String>();
+                    ret.put(KEY_LOGIN_RESULT, RESULT_ERROR);
+                    ret.put(KEY_LOGIN_ERR_MSG, throwable.getMessage());
+                    callback.success(ret);
+                }
             }
 
             @Override
             public void onCancel(SHARE_MEDIA share_media, int i) {
-
+                if (relogin) {
+                    Map<String, String> ret = new HashMap<String, String>();
+                    ret.put(KEY_LOGIN_RESULT, RESULT_CANCEL);
+                    callback.success(ret);
+                }
             }
         });
     }

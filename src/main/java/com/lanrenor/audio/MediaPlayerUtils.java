@@ -224,6 +224,7 @@ public class MediaPlayerUtils {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                releasePlayer(true);
             }
         }
     }
@@ -247,6 +248,7 @@ public class MediaPlayerUtils {
         if (soundEffectPlaying && soundEffectPaused) {
             soundEffectPaused = false;
             AiSound.resumeSound();
+            scheduleProgressUpdate();
         }
     }
 
@@ -278,7 +280,8 @@ public class MediaPlayerUtils {
 
     private static void releasePlayer(boolean notify){
         if (player != null) {
-            player.stop();
+            // reset, unlike stop, is allowed in every state, also while preparing or after an error
+            player.reset();
             player.release();
             player = null;
         }

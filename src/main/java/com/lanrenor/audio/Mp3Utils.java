@@ -147,7 +147,8 @@ public class Mp3Utils {
     static String getFileBaseName(String filePath) {
         String fileNameUtil = filePath.split("/")[filePath.split("/").length - 1];
         int lastClosingParenthesesPosition = fileNameUtil.lastIndexOf(".");
-        return fileNameUtil.substring(0, lastClosingParenthesesPosition);
+        // a name without an extension is its own base name
+        return lastClosingParenthesesPosition < 0 ? fileNameUtil : fileNameUtil.substring(0, lastClosingParenthesesPosition);
     }
 
     static File recreateFile(String path) {
@@ -213,6 +214,10 @@ public class Mp3Utils {
                         WavUtil.repeatFile(new File(compareWavPath1), numbers, new File(compareWavPathTotal));
                     } catch(Exception e){
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onIoError();
+                        }
+                        return;
                     }
 
                     AudioEditUtils.decodeAudioToPcm(compareWavPathTotal, wavPath2, true, 0, durationUs1);

@@ -28,7 +28,7 @@ public class ThreadUtils {
     /**
      * 异步执行任务
      */
-    public static void execute(Runnable r) {
+    public static synchronized void execute(Runnable r) {
         if (executor == null) {
             // At most three tasks run at once; the rest wait in the pool's queue.
             executor = Executors.newFixedThreadPool(3);

@@ -67,7 +67,8 @@ public class VoiceInference {
             return outputFile.getAbsolutePath();
 
         } catch (IOException e) {
-            // 拷贝失败时返回 null
+            // 拷贝失败时删除不完整的文件并返回 null
+            outputFile.delete();
         }
 
         return null;
@@ -90,7 +91,7 @@ public class VoiceInference {
     /**
      * Converts one mel chunk into a WAV file at output and returns that path, or "" when the model
      * fails to load, a tensor fails to build, inference fails or the file write fails. spkConds
-     * must be non-null.
+     * must be non-null; synthesize drops chunks that have none.
      */
     public static String runInference(String modulePath, String output, MelChunk melChunk, byte[] spkConds) {
         if (DEBUG_ENABLED) {
@@ -107,6 +108,12 @@ public class VoiceInference {
             LogUtils.logWarn(LOG_TAG, "inference 【modulePath】:" + modulePath);
 
             try {
+                // The previous model's session is closed first, so a failed load leaves none to
+                // run with and the next call loads again.
+                if (ortSession != null) {
+                    ortSession.close();
+                    ortSession = null;
+                }
                 ortEnvironment = OrtEnvironment.getEnvironment();
 
                 OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions();
@@ -118,10 +125,12 @@ public class VoiceInference {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.logWarn(LOG_TAG, "inference addNnapi failed");
+                    sessionOptions.close();
                     sessionOptions = new OrtSession.SessionOptions();
                 }
 
                 ortSession = ortEnvironment.createSession(modulePath, sessionOptions);
+                sessionOptions.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -244,10 +253,16 @@ public class VoiceInference {
             }
 
             outputFloatBuffer.rewind();
+            results.close();
 
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            // the input tensors hold native buffers
+            for (OnnxTensor tensor : tensorMap.values()) {
+                tensor.close();
+            }
         }
 
         if (DEBUG_ENABLED) {
@@ -415,8 +430,11 @@ public class VoiceInference {
         for (int i = 0; i < speakerInput.melChunks.size(); i++) {
             MelChunk melChunk = speakerInput.melChunks.get(i);
             // The chunk's speaker id selects its condition bytes. An id missing from the map
-            // yields null.
+            // yields null, and that chunk is dropped.
             byte[] spkConds = speakerInput.speakerConds.get(melChunk.speakerId);
+            if (spkConds == null) {
+                continue;
+            }
 
             String tempOutput = FileUtils2.getCacheWorkPath(MyApplication.getAppContext(), "temp_interface_" + i + ".wav");
 

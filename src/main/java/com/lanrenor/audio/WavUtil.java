@@ -101,8 +101,8 @@ public class WavUtil {
 			// The stereo path reads four bytes per step, so src.length must be a multiple of 4.
 			short[] dst = new short[src.length  / 4];
 			for (int i = 0, j = 0; i < src.length; i+=4, j++) {
-				// left and right bytes are averaged separately
-				dst[j] = ByteUtils.bytePairToShort((byte) ((src[i] + src[i+2]) / 2), (byte) ((src[i+1] + src[i+3]) / 2), isBigEndian);
+				// the left and right samples are averaged
+				dst[j] = ByteUtils.averageShort(src[i], src[i+1], src[i+2], src[i+3], isBigEndian);
 			}
 			return dst;
 		}
@@ -206,7 +206,8 @@ public class WavUtil {
 		byte[] chunk = new byte[2048];
 		int inputLen = 0;
 		for(int i = 0; i < count; i++) {
-			FileInputStream is = new FileInputStream(fileIn);
+			// 第一遍连同WAV头写入，之后跳过头，只写数据。
+			FileInputStream is = i == 0 ? new FileInputStream(fileIn) : readWavHeader(fileIn).stream;
 			int readLen;
 			while((readLen = is.read(chunk)) > -1) {
 				os.write(chunk, 0, readLen);
@@ -218,15 +219,15 @@ public class WavUtil {
 		os.close();
 		// 使用输出文件的头。
 		WavHeader newWav = readWavHeader(fileOut);
-		// 关闭文件，再通过随机访问文件写入实际的长度。
+		// 关闭文件，再通过随机访问文件写入实际的长度。inputLen 含第一遍的头。
 		newWav.stream.close();
 		RandomAccessFile fixStream = new RandomAccessFile(fileOut, "rw");
 		fixStream.seek(4);
 		// RIFF chunk size, written little-endian, excludes the 8 bytes of the 'RIFF' id and the
 		// size field.
-		fixStream.write(intToBytes(newWav.headerLength + inputLen - 8), 0, 4);
+		fixStream.write(intToBytes(inputLen - 8), 0, 4);
 		fixStream.seek(newWav.dataSizeOffset);
-		fixStream.write(intToBytes(inputLen), 0, 4);
+		fixStream.write(intToBytes(inputLen - newWav.headerLength), 0, 4);
 		fixStream.close();
 	}
 
@@ -429,12 +430,14 @@ public class WavUtil {
 		// Offset of the data size field. With a 16-byte fmt chunk: 20 + 16 + 4 = 40, so
 		// headerLength is 44.
 		q += (20 + len + 4);//'RIFF' + fileSize + 'WAVE' + 'fmt ' + len + fmt 内容 + 下一个块名
-		// 如果下一个块又是 'fmt '，跳过它
-		if(WavUtil.isFmtChunk(buf, 0)) {
+		// 跳过 data 之前的其他块，如又一个 'fmt ' 或 'LIST'
+		while(!WavUtil.isDataChunk(buf, 0)) {
 			stream.read(buf);
 			int extraLen = WavUtil.readInt(buf);
-			stream.read(buff, 0, extraLen);
-			stream.read(buf);
+			stream.skip(extraLen);
+			if (stream.read(buf) < 4) {
+				throw new IOException("no data chunk");
+			}
 			q += extraLen + 8;
 		}
 		// data 块大小

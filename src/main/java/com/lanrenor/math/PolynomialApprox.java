@@ -150,6 +150,10 @@ public class PolynomialApprox {
 			 else {
 				 // For y of 12.5 or more, z is at most 4.8, so klarg is 0..36. For example, y = 20
 				 // gives z = 3 and klarg = 27. As y grows, z falls toward 0 and block 0 is used.
+				 // At infinity z is 0, and 0 times Infinity would give NaN.
+				 if (y == Double.POSITIVE_INFINITY) {
+					 return y;
+				 }
 				 double z = (5.0 * 12.0) / y;
 				 int klarg = ((int) z) * 9;
 				 // Math.exp overflows to Infinity once y passes about 709.78, so the result is

@@ -1,10 +1,13 @@
 package com.gardatro.easyaudio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+
+import com.lanrenor.audio.AudioEditUtils;
 
 import io.flutter.plugin.common.MethodCall;
 
@@ -17,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostMedia.FileExtractor.class)
@@ -106,6 +110,13 @@ public class EditTest {
         HostMedia.Pcm pcm = HostMedia.read(merged);
         assertEquals(44100, pcm.rate);
         assertEquals(1.5, seconds(pcm), 0.1);
+    }
+
+    @Test
+    public void spectrumTakesEachBinsRealAndImaginaryParts() {
+        // a single 1 has the same magnitude in all four bins
+        double[] spectrum = AudioEditUtils.computeSpectrum(new byte[]{1, 0, 0, 0, 0, 0, 0, 0}, 8);
+        assertArrayEquals(new double[]{1, 1, 1, 1}, Arrays.copyOf(spectrum, 4), 1e-9);
     }
 
     private JSONObject waveData(File src, boolean cutMode) throws Exception {

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,6 +47,10 @@ public class MixTest {
         File shortBgm = DartSide.mp3(DartSide.tone(new File(dir, "bgm1.src"), 22050, 1, 0.7), new File(dir, "short.mp3"));
         File longBgm = DartSide.tone(new File(dir, "long.wav"), 44100, 2, 3.0);
         assertEquals(2.0, mix(voice, shortBgm, new File(dir, "mixed1.mp4")), 0.1);
+        // the short music is repeated into one WAV: one header, then only audio
+        byte[] repeated = Files.readAllBytes(new File(dart.activity.getCacheDir(), "works/short_totaltemp.wav").toPath());
+        assertEquals(-1, new String(repeated, 4, repeated.length - 4, StandardCharsets.ISO_8859_1).indexOf("RIFF"));
+        assertEquals(repeated.length - 44, ByteBuffer.wrap(repeated).order(ByteOrder.LITTLE_ENDIAN).getInt(40));
         assertEquals(2.0, mix(voice, longBgm, new File(dir, "mixed2.mp4")), 0.1);
     }
 
@@ -79,10 +84,11 @@ public class MixTest {
         return b.array();
     }
 
-    private Object infer(File output, byte[] melData) {
+    private static final File MODEL = new File("src/test/data/tiny_tts.onnx").getAbsoluteFile();
+
+    private Object infer(File model, File output, byte[] melData) {
         Map<String, Object> args = new HashMap<>();
-        args.put("msg", "{\"modulepath\":\"" + new File("src/test/data/tiny_tts.onnx").getAbsolutePath()
-                + "\",\"outputfile\":\"" + output + "\"}");
+        args.put("msg", "{\"modulepath\":\"" + model + "\",\"outputfile\":\"" + output + "\"}");
         args.put("meldata", melData);
         DartSide.Reply reply = dart.send(DartSide.CHANNEL, new MethodCall("torch_inference", args), 60000);
         assertTrue(reply.done);
@@ -92,7 +98,7 @@ public class MixTest {
     @Test
     public void torchInferenceWritesEachChunkFollowedBySilence() throws Exception {
         File output = new File(dir, "tts.wav");
-        assertEquals(output.getPath(), infer(output, melData(0.5f, 0.25f, 100, 50)));
+        assertEquals(output.getPath(), infer(MODEL, output, melData(0.5f, 0.25f, 100, 50)));
         ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(output.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(3, wav.getShort(20));
         assertEquals(24000, wav.getInt(24));
@@ -106,14 +112,20 @@ public class MixTest {
         assertTrue(Arrays.equals(new byte[silence], gap));
         assertEquals(0.75f, wav.getFloat(44 + 400 + silence), 1e-6f);
 
-        assertEquals("", infer(new File(dir, "none.wav"), new byte[]{0, 0, 0, 0}));
+        assertEquals("", infer(MODEL, new File(dir, "none.wav"), new byte[]{0, 0, 0, 0}));
+        byte[] otherSpeaker = melData(0.5f, 0.25f, 10);
+        otherSpeaker[2056] = 8; // the chunk names speaker 8, which has no condition
+        assertEquals("", infer(MODEL, new File(dir, "none.wav"), otherSpeaker));
+        // a model that fails to load leaves no other model to run in its place
+        File missing = new File(dir, "missing.onnx");
+        assertEquals("", infer(missing, output, melData(0.5f, 0.25f, 10)));
+        assertEquals("", infer(missing, output, melData(0.5f, 0.25f, 10)));
     }
 
     @Test
     public void mediaScanHandsTheFileToTheScanner() throws Exception {
         File file = DartSide.tone(new File(dir, "scan.wav"), 44100, 2, 0.2);
-        dart.send(DartSide.CHANNEL, new MethodCall("media_scan",
-                java.util.Collections.singletonMap("msg", "{\"filepath\":\"" + file + "\"}")), 100);
+        assertEquals(true, dart.call("media_scan", "{\"filepath\":\"" + file + "\"}"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,6 +82,17 @@ public class PlaybackTest {
         assertEquals(paused, positionAfter(300));
         dart.call("operate_audio_file", operate(5, 0, 0, src, src, 0));
         assertTrue(positionAfter(300) < 0);
+    }
+
+    @Test
+    public void playAgainWhileStillPreparingPlaysTheNewFile() throws Exception {
+        // as on a phone, a player call in a state that does not allow it throws
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        File a = DartSide.tone(new File(dir, "a.wav"), 44100, 2, 1.0);
+        File b = DartSide.tone(new File(dir, "b.wav"), 44100, 2, 1.0);
+        assertEquals(true, dart.call("operate_audio_file", operate(4, 0, 1000, a, a, 0)));
+        assertEquals(true, dart.call("operate_audio_file", operate(4, 0, 1000, b, b, 0)));
+        assertTrue(positionAfter(300) > 0);
     }
 
     @Test

@@ -51,6 +51,20 @@ public class StartTest {
     }
 
     @Test
+    public void logLinesReachTheDayFileAtOnceAndOutlastARestart() throws Exception {
+        File dir = dart.activity.getCacheDir();
+        FileLogger.init(dir.getPath());
+        FileLogger.log("a", "first");
+        FileLogger.close();
+        FileLogger.init(dir.getPath());
+        FileLogger.log("b", "second");
+        File[] logs = dir.listFiles((d, name) -> name.startsWith("flog_"));
+        String text = new String(java.nio.file.Files.readAllBytes(logs[0].toPath()));
+        FileLogger.close();
+        assertTrue(text, text.contains(":a]first\n") && text.contains(":b]second\n"));
+    }
+
+    @Test
     public void unknownMethodsAndThrowingCallsAreAnsweredAndTheAppGoesOn() {
         DartSide.Reply reply = dart.send(DartSide.CHANNEL, new MethodCall("no_such_method", null), 1000);
         assertEquals("error_code: error_message", reply.error);
