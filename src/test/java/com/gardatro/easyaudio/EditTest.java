@@ -99,7 +99,8 @@ public class EditTest {
 
     @Test
     public void mergeWritesBothFilesInOrder() throws Exception {
-        File a = DartSide.tone(new File(dir, "a.wav"), 44100, 2, 1.0);
+        // a recording of over 500 s is merged whole
+        File a = DartSide.tone(new File(dir, "a.wav"), 44100, 1, 501.0);
         File b = DartSide.mp3(DartSide.tone(new File(dir, "b.src"), 22050, 1, 0.5), new File(dir, "b.mp3"));
         File none = new File(dir, "x.wav");
         assertEquals(true, dart.call("operate_audio_file", DartSide.operate(12, 0, 0, none, none, 0, a + " | " + b)));
@@ -109,7 +110,7 @@ public class EditTest {
         assertTrue(merged, merged.startsWith(dir + "/编辑_") && merged.endsWith(".wav"));
         HostMedia.Pcm pcm = HostMedia.read(merged);
         assertEquals(44100, pcm.rate);
-        assertEquals(1.5, seconds(pcm), 0.1);
+        assertEquals(501.5, seconds(pcm), 0.1);
     }
 
     @Test
