@@ -11,7 +11,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.text.TextUtils
 import com.lanrenor.audio.AudioEditUtils
-import com.lanrenor.audio.FileUtils2
+import com.lanrenor.audio.FileUtils
 import com.lanrenor.audio.LogUtils
 import com.lanrenor.audio.LoginHelper
 import com.lanrenor.audio.MediaFileScanner
@@ -270,15 +270,15 @@ class NativeBridge private constructor() {
                 val finalName: String = strs[strs.size - 1]
 
                 val filePath = when (filePathType) {
-                    filePathBgMusic -> FileUtils2.getMusicPath(context, finalName)
-                    filePathCache -> FileUtils2.getCacheWorkPath(context, finalName)
-                    filePathRecord -> FileUtils2.newRecordingPath(context)
-                    filePathTts -> FileUtils2.getTtsModulePath(context, finalName)
-                    filePathEdit -> FileUtils2.getEditWorkPath(context, finalName)
-                    filePathCloud -> FileUtils2.getCloudWorkPath(context, finalName)
-                    filePathTtsMode -> FileUtils2.getTtsWorkPath(context, finalName)
-                    filePathAudioPkg -> FileUtils2.getAudiosDir(context)
-                    filePathTtsBgMusic -> FileUtils2.getTtsBgmPath(context, finalName)
+                    filePathBgMusic -> FileUtils.getMusicPath(context, finalName)
+                    filePathCache -> FileUtils.getCacheWorkPath(context, finalName)
+                    filePathRecord -> FileUtils.newRecordingPath(context)
+                    filePathTts -> FileUtils.getTtsModulePath(context, finalName)
+                    filePathEdit -> FileUtils.getEditWorkPath(context, finalName)
+                    filePathCloud -> FileUtils.getCloudWorkPath(context, finalName)
+                    filePathTtsMode -> FileUtils.getTtsWorkPath(context, finalName)
+                    filePathAudioPkg -> FileUtils.getAudiosDir(context)
+                    filePathTtsBgMusic -> FileUtils.getTtsBgmPath(context, finalName)
                     else -> {
                         // An unknown type is answered with an empty string, not with an error.
                         LogUtils.logWarn(tag, "unknown filePathType:$filePathType")
@@ -394,7 +394,7 @@ class NativeBridge private constructor() {
             }
             // 18. 强制更新
             else if (methodCall.method == methodForceUpdate) {
-                FileUtils2.clearCacheFiles(context!!)
+                FileUtils.clearCacheFiles(context!!)
                 // true is returned once clearCacheFiles returns, whatever it removed.
                 result.success(true)
             }

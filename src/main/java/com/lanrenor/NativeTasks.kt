@@ -2,7 +2,7 @@ package com.lanrenor
 
 import android.content.Context
 import com.lanrenor.audio.FileLogger
-import com.lanrenor.audio.FileUtils2
+import com.lanrenor.audio.FileUtils
 import com.lanrenor.audio.Mp3Utils
 import com.lanrenor.audio.ThreadUtils
 import com.lanrenor.media.MediaInfo
@@ -22,7 +22,7 @@ object MediaInfoComparator : Comparator<MediaInfo> {
  */
 class InitRunnable(private val context: Context) : Runnable {
     override fun run() {
-        FileLogger.init(FileUtils2.getLogsDir(context))
+        FileLogger.init(FileUtils.getLogsDir(context))
     }
 }
 

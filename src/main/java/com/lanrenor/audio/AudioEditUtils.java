@@ -1052,7 +1052,7 @@ public class AudioEditUtils {
                 for (int i = 0; i < paths.size(); i++) {
                     // time is a String, so time + i concatenates, e.g. "1000" and 2 give
                     // "10002.wav".
-                    String outAudioPath = FileUtils2.getCacheWorkPath(MyApplication.getAppContext(), time + i + ".wav");
+                    String outAudioPath = FileUtils.getCacheWorkPath(MyApplication.getAppContext(), time + i + ".wav");
                     // Each file is decoded whole: decodeAudioToPcm takes an end of -1 as the file's
                     // own duration. Files that fail are left out of the merge.
                     boolean ret = AudioEditUtils.decodeAudioToPcm(paths.get(i), outAudioPath, true, 0, -1);
@@ -1060,7 +1060,7 @@ public class AudioEditUtils {
                         list.add(new File(outAudioPath));
                     }
                 }
-                String endFilePath = FileUtils2.getEditWorkPath( MyApplication.getAppContext(), ".wav");
+                String endFilePath = FileUtils.getEditWorkPath( MyApplication.getAppContext(), ".wav");
                 try {
                     WavUtil.mergeWavFiles(list, new File(endFilePath));
                 } catch (IOException e) {

@@ -26,7 +26,7 @@ public class Mp3Utils {
             public void run() {
                 LogUtils.logDebug(LOG_TAG, "convertMp4 inputMp3:" + inputMp3 + ", outputMp4:" + outputMp4);
                 String inputBaseName = getFileBaseName(inputMp3);
-                String wavPath = FileUtils2.getCacheWorkPath(MyApplication.getAppContext(),inputBaseName + ".wav");
+                String wavPath = FileUtils.getCacheWorkPath(MyApplication.getAppContext(),inputBaseName + ".wav");
                 recreateFile(wavPath);
 
                 long startTime = SystemClock.elapsedRealtime();
@@ -65,10 +65,10 @@ public class Mp3Utils {
         final String outputName = outputMp4.split("/")[outputMp4.split("/").length - 1];
         LogUtils.logDebug(LOG_TAG, "exportMp3Or4 inputName -> " + inputName + ", outputName -> " + outputName);
 
-        final File tempInputWav = new File( FileUtils2.getMp4Path(MyApplication.getAppContext(),inputName));
-        final File tempOutputMp4 = new File(FileUtils2.getMp4Path(MyApplication.getAppContext(),outputName));
+        final File tempInputWav = new File( FileUtils.getMp4Path(MyApplication.getAppContext(),inputName));
+        final File tempOutputMp4 = new File(FileUtils.getMp4Path(MyApplication.getAppContext(),outputName));
 
-        FileUtils2.copyFile(new File(wavPath), tempInputWav);
+        FileUtils.copyFile(new File(wavPath), tempInputWav);
 
         LogUtils.logDebug(LOG_TAG, "exportMp3Or4 during:" + AudioEditUtils.getDurationUs(wavPath));
         String coverPath = getCoverImagePath();
@@ -92,7 +92,7 @@ public class Mp3Utils {
                 ThreadUtils.execute(new Runnable() {
                     @Override
                     public void run() {
-                        FileUtils2.copyFile(tempOutputMp4, new File(outputMp4));
+                        FileUtils.copyFile(tempOutputMp4, new File(outputMp4));
 
                         try {
                             tempInputWav.delete();
@@ -136,10 +136,10 @@ public class Mp3Utils {
 
     // copies the cover image out of the assets on first use
     private static String getCoverImagePath() {
-        String coverPath = FileUtils2.getMp4Path(MyApplication.getAppContext(),"mp4cover.jpg");
+        String coverPath = FileUtils.getMp4Path(MyApplication.getAppContext(),"mp4cover.jpg");
         File coverFile = new File(coverPath);
         if (!coverFile.exists()) {
-            FileUtils2.copyAssetFile(MyApplication.getAppContext().getAssets(), "mp4cover.jpg", coverFile.getParent());
+            FileUtils.copyAssetFile(MyApplication.getAppContext().getAssets(), "mp4cover.jpg", coverFile.getParent());
         }
         return coverPath;
     }
@@ -185,9 +185,9 @@ public class Mp3Utils {
                 String inputBaseName2 = getFileBaseName(bgmMp3file2);
                 String outputBaseName = getFileBaseName(outputMp3file);
 
-                String wavPath1 = FileUtils2.getCacheWorkPath(MyApplication.getAppContext(), inputBaseName1 + ".wav");
+                String wavPath1 = FileUtils.getCacheWorkPath(MyApplication.getAppContext(), inputBaseName1 + ".wav");
                 recreateFile(wavPath1);
-                String wavPath2 = FileUtils2.getCacheWorkPath(MyApplication.getAppContext(), inputBaseName2 + ".wav");
+                String wavPath2 = FileUtils.getCacheWorkPath(MyApplication.getAppContext(), inputBaseName2 + ".wav");
                 recreateFile(wavPath2);
 
                 long startTime = SystemClock.elapsedRealtime();
@@ -204,8 +204,8 @@ public class Mp3Utils {
                 if (durationUs2 >= durationUs1) {
                     AudioEditUtils.decodeAudioToPcm(bgmMp3file2, wavPath2, true, 0, durationUs1);
                 } else {
-                    String compareWavPath1 = FileUtils2.getCacheWorkPath(MyApplication.getAppContext(), inputBaseName2 + "_temp.wav");
-                    String compareWavPathTotal = FileUtils2.getCacheWorkPath(MyApplication.getAppContext(),inputBaseName2 + "_totaltemp.wav");
+                    String compareWavPath1 = FileUtils.getCacheWorkPath(MyApplication.getAppContext(), inputBaseName2 + "_temp.wav");
+                    String compareWavPathTotal = FileUtils.getCacheWorkPath(MyApplication.getAppContext(),inputBaseName2 + "_totaltemp.wav");
 
                     AudioEditUtils.decodeAudioToPcm(bgmMp3file2, compareWavPath1, true, 0, durationUs2-1000000);
                     int numbers = (int) (durationUs1 / durationUs2) + 2;
@@ -225,7 +225,7 @@ public class Mp3Utils {
 
                 long cut2Time = SystemClock.elapsedRealtime();
 
-                String mixedWavPath = FileUtils2.getCacheWorkPath(MyApplication.getAppContext(), outputBaseName + ".wav");
+                String mixedWavPath = FileUtils.getCacheWorkPath(MyApplication.getAppContext(), outputBaseName + ".wav");
                 recreateFile(mixedWavPath);
 
                 try {

@@ -76,11 +76,11 @@ public class VoiceInference {
 
 
     public static String getSilentWavPath() {
-        String silentWav = FileUtils2.getCacheWorkPath(MyApplication.getAppContext(), "silent.wav");
+        String silentWav = FileUtils.getCacheWorkPath(MyApplication.getAppContext(), "silent.wav");
         if (!new File(silentWav).exists()) {
-            File writeFile = new File(FileUtils2.getCacheWorkPath(MyApplication.getAppContext(), "silent.mp3"));
+            File writeFile = new File(FileUtils.getCacheWorkPath(MyApplication.getAppContext(), "silent.mp3"));
 
-            FileUtils2.copyAssetFile(MyApplication.getAppContext().getAssets(), "silent.mp3", writeFile.getParent());
+            FileUtils.copyAssetFile(MyApplication.getAppContext().getAssets(), "silent.mp3", writeFile.getParent());
 
             AudioEditUtils.decodeAudioToPcm(writeFile.getAbsolutePath(), silentWav, true, 0, 1000 * 60 * 5);
         }
@@ -436,7 +436,7 @@ public class VoiceInference {
                 continue;
             }
 
-            String tempOutput = FileUtils2.getCacheWorkPath(MyApplication.getAppContext(), "temp_interface_" + i + ".wav");
+            String tempOutput = FileUtils.getCacheWorkPath(MyApplication.getAppContext(), "temp_interface_" + i + ".wav");
 
             File tempFile = new File(tempOutput);
             // Temp names are indexed per chunk, so an old file from an earlier run is removed
