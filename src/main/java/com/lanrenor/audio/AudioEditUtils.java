@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import dsp.fft.core.FFT;
+import org.jtransforms.fft.DoubleFFT_1D;
 
 /**
  * 音频编辑工具类
@@ -496,14 +496,14 @@ public class AudioEditUtils {
     public static double[] computeSpectrum(byte[] size, int audioBufferSize) {
         // Each byte is one real input value, not part of a 16-bit sample. Only the first
         // audioBufferSize bytes are read, so it must not exceed the array length.
-        FFT fft = new FFT(audioBufferSize / 2);
+        DoubleFFT_1D fft = new DoubleFFT_1D(audioBufferSize / 2);
         double[] fftData = new double[audioBufferSize];
 
         for (int i = 0; i < audioBufferSize; i++) {
             fftData[i] = size[i];
         }
         // FFT Calculation
-        fft.transform(fftData);
+        fft.complexForward(fftData);
 
         // Bin i's real and imaginary parts sit at 2 * i and 2 * i + 1; its magnitude goes to index
         // i. Only indices below audioBufferSize / 2 are replaced here, and collectVolumeSamples
