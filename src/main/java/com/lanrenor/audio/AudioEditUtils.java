@@ -108,30 +108,30 @@ public class AudioEditUtils {
 
         if (srcSampleSize == 1) {
             if (dstSampleSize == 2) {
-                byte[] _pcmData = new byte[pcmData.length * 2];
+                byte[] newData = new byte[pcmData.length * 2];
                 for (int i = 0; i < pcmData.length; i++) {
                     // The signed 8-bit value is scaled by 256, e.g. 100 becomes 25600 and -128
                     // becomes -32768. It is stored in the byte order ByteUtils.isBigEndian()
                     // reports.
                     byte[] bytes = ByteUtils.shortToBytes((short) (pcmData[i] * 256), ByteUtils.isBigEndian());
                     int position = i * 2;
-                    _pcmData[position] = bytes[0];
-                    _pcmData[position + 1] = bytes[1];
+                    newData[position] = bytes[0];
+                    newData[position + 1] = bytes[1];
                 }
-                return _pcmData;
+                return newData;
             }
         } else if (srcSampleSize == 2) {
             if (dstSampleSize == 1) {
                 // An odd trailing byte is dropped.
-                byte[] _pcmData = new byte[pcmData.length / 2];
-                for (int i = 0, len = _pcmData.length; i < len; i++) {
-                    int _index = i * 2;
-                    short s = ByteUtils.bytePairToShort(pcmData[_index], pcmData[_index + 1], ByteUtils.isBigEndian());
+                byte[] newData = new byte[pcmData.length / 2];
+                for (int i = 0, len = newData.length; i < len; i++) {
+                    int index = i * 2;
+                    short s = ByteUtils.bytePairToShort(pcmData[index], pcmData[index + 1], ByteUtils.isBigEndian());
                     // Integer division truncates toward zero, e.g. 25855 gives 100 and -300 gives
                     // -1.
-                    _pcmData[i] = (byte) (s / 256);
+                    newData[i] = (byte) (s / 256);
                 }
-                return _pcmData;
+                return newData;
             }
         }
         return pcmData;
@@ -207,12 +207,12 @@ public class AudioEditUtils {
      *
      * @param pcmFileName     pcm文件完整路径
      * @param wavFileName     wav文件完整路径
-     * @param ExportSampleRate 采样率
+     * @param sampleRate      采样率
      * @param channels        通道数
      * @param bitNum          位宽
      */
-    private static void convertToWav(String pcmFileName, String wavFileName, int ExportSampleRate, int channels, int bitNum) {
-        WavUtil.pcmFileToWav(pcmFileName, wavFileName, ExportSampleRate, channels, bitNum);
+    private static void convertToWav(String pcmFileName, String wavFileName, int sampleRate, int channels, int bitNum) {
+        WavUtil.pcmFileToWav(pcmFileName, wavFileName, sampleRate, channels, bitNum);
     }
 
     /**
@@ -489,18 +489,18 @@ public class AudioEditUtils {
     /**
      * 对PCM字节数据做FFT并计算各频点幅值
      *
-     * @param size            PCM字节数据
+     * @param pcmData         PCM字节数据
      * @param audioBufferSize 参与计算的字节数
      * @return 频谱幅值
      */
-    public static double[] computeSpectrum(byte[] size, int audioBufferSize) {
+    public static double[] computeSpectrum(byte[] pcmData, int audioBufferSize) {
         // Each byte is one real input value, not part of a 16-bit sample. Only the first
         // audioBufferSize bytes are read, so it must not exceed the array length.
         DoubleFFT_1D fft = new DoubleFFT_1D(audioBufferSize / 2);
         double[] fftData = new double[audioBufferSize];
 
         for (int i = 0; i < audioBufferSize; i++) {
-            fftData[i] = size[i];
+            fftData[i] = pcmData[i];
         }
         // FFT Calculation
         fft.complexForward(fftData);
@@ -724,17 +724,18 @@ public class AudioEditUtils {
     /**
      * Decodes the selected track into a PCM file at path and resamples it to 44100 Hz. The first
      * pass writes from startMicroseconds until the input time passes endMicroseconds. A positive
-     * firstAllowWrite adds a second pass that writes from firstAllowWrite until firstStopWrite.
+     * secondStartMicroseconds adds a second pass that writes from secondStartMicroseconds until
+     * secondEndMicroseconds.
      */
     private static void decodeToPcmFile(MediaExtractor mediaExtractor, MediaCodec mediaCodec, String path, int sampleRate, int channels,
                                         long startMicroseconds,
-                                        long endMicroseconds, final long firstAllowWrite, final long firstStopWrite) {
+                                        long endMicroseconds, final long secondStartMicroseconds, final long secondEndMicroseconds) {
         LogUtils.logDebug(logTag, "getDecodeData startMicroseconds:" + startMicroseconds + ", endMicroseconds:" + endMicroseconds);
         long lastUpdateTime = System.currentTimeMillis();
 
         MediaFormat mediaFormat = mediaCodec.getOutputFormat();
         // 每个采样的字节数
-        int bitsPerSample = (mediaFormat.containsKey("bit-width") ?
+        int bytesPerSample = (mediaFormat.containsKey("bit-width") ?
                 mediaFormat.getInteger("bit-width") : 0) / 8;
 
         boolean sawInputEOS = false;
@@ -754,9 +755,9 @@ public class AudioEditUtils {
                     // Progress is measured against the end time. For example, start 1 000 000, end
                     // 5 000 000 and sampleTime 3 000 000 give 40. Only positive values are
                     // reported.
-                    int progress_int = (int) ((sampleTime - startMicroseconds) * 100L / endMicroseconds);
-                    if (progress_int > 0) {
-                        onProgress(progress_int);
+                    int progress = (int) ((sampleTime - startMicroseconds) * 100L / endMicroseconds);
+                    if (progress > 0) {
+                        onProgress(progress);
                     }
                 }
                 lastUpdateTime = nowTime;
@@ -807,7 +808,7 @@ public class AudioEditUtils {
                         if (mediaFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
                             channels = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                         }
-                        bitsPerSample = (mediaFormat.containsKey("bit-width") ?
+                        bytesPerSample = (mediaFormat.containsKey("bit-width") ?
                                 mediaFormat.getInteger("bit-width") : 0) / 8;
                         LogUtils.logError(logTag, "MediaCodec.INFO_OUTPUT_FORMAT_CHANGED [AudioDecoder]output format has changed to " + mediaCodec.getOutputFormat());
                         break;
@@ -834,10 +835,10 @@ public class AudioEditUtils {
                                 if (sampleTime < startMicroseconds) {
                                     break;
                                 }
-                                // Chunks are converted toward 16-bit stereo. With bitsPerSample 0
+                                // Chunks are converted toward 16-bit stereo. With bytesPerSample 0
                                 // the width step returns the bytes unchanged, and channel counts
                                 // other than 1 or 2 also pass unchanged.
-                                byte[] data = convertSampleWidth(bitsPerSample, 2, outArray);
+                                byte[] data = convertSampleWidth(bytesPerSample, 2, outArray);
                                 data = convertChannelCount(channels, 2, 2, data);
                                 try {
                                     bufferedOutputStream.write(data);
@@ -857,19 +858,19 @@ public class AudioEditUtils {
             }
         }
 
-        // The second pass runs only when firstAllowWrite is positive, and decodeAudioToPcm passes
-        // -1. It continues with the same codec, extractor and end-of-stream flags exactly where
+        // The second pass runs only when secondStartMicroseconds is positive, and decodeAudioToPcm
+        // passes -1. It continues with the same codec, extractor and end-of-stream flags exactly where
         // the first pass stopped. Each pass runs until the decoder's output ends, so what it still
         // holds after the input ended is written too.
-        if (firstAllowWrite > 0) {
+        if (secondStartMicroseconds > 0) {
             writeLoop:
             while (!sawOutputEOS) {
                 long nowTime = System.currentTimeMillis();
                 if (nowTime - lastUpdateTime > 1000) {
                     if (endMicroseconds > 0) {
-                        int progress_int = (int) ((sampleTime - firstAllowWrite) * 100L / endMicroseconds);
-                        if (progress_int > 0) {
-                            onProgress(progress_int);
+                        int progress = (int) ((sampleTime - secondStartMicroseconds) * 100L / endMicroseconds);
+                        if (progress > 0) {
+                            onProgress(progress);
                         }
                     }
                     lastUpdateTime = nowTime;
@@ -905,7 +906,7 @@ public class AudioEditUtils {
                 try {
                     int outIndex = mediaCodec.dequeueOutputBuffer(decodeBufferInfo, 100);
 
-                    byte[] outArray_sec;
+                    byte[] outArray;
                     switch (outIndex) {
                         case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                             outputBuffers = mediaCodec.getOutputBuffers();
@@ -920,15 +921,15 @@ public class AudioEditUtils {
                             if (mediaFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
                                 channels = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                             }
-                            bitsPerSample = (mediaFormat.containsKey("bit-width") ?
+                            bytesPerSample = (mediaFormat.containsKey("bit-width") ?
                                     mediaFormat.getInteger("bit-width") : 0) / 8;
                             LogUtils.logError(logTag, "MediaCodec.INFO_OUTPUT_FORMAT_CHANGED [AudioDecoder]output format has changed to " + mediaCodec.getOutputFormat());
                             break;
                         default:
                             if (outIndex >= 0) {
                                 ByteBuffer buf = outputBuffers[outIndex];
-                                outArray_sec = new byte[decodeBufferInfo.size];
-                                buf.get(outArray_sec);
+                                outArray = new byte[decodeBufferInfo.size];
+                                buf.get(outArray);
                                 buf.clear();
                                 mediaCodec.releaseOutputBuffer(outIndex, false);
                                 if ((decodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -936,10 +937,10 @@ public class AudioEditUtils {
                                 }
 
                                 if (decodeBufferInfo.size > 0 && bufferedOutputStream != null) {
-                                    if (sampleTime < firstAllowWrite) {
+                                    if (sampleTime < secondStartMicroseconds) {
                                         break;
                                     }
-                                    byte[] data = convertSampleWidth(bitsPerSample, 2, outArray_sec);
+                                    byte[] data = convertSampleWidth(bytesPerSample, 2, outArray);
                                     data = convertChannelCount(channels, 2, 2, data);
                                     try {
                                         LogUtils.logDebug(logTag, "bufferedOutputStream.write");
@@ -949,7 +950,7 @@ public class AudioEditUtils {
                                     }
                                 }
                                 // 超过停止写入时间后停止解码
-                                if (sampleTime > firstStopWrite) {
+                                if (sampleTime > secondEndMicroseconds) {
                                     break writeLoop;
                                 }
                             }

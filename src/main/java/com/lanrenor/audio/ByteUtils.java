@@ -232,9 +232,9 @@ public class ByteUtils {
         return fmt.format(ssss);
     }
 
-    public static String formatTime(long ssss) {
+    public static String formatTime(long millis) {
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-        return fmt.format(ssss);
+        return fmt.format(millis);
     }
 
     public static boolean isMainThread() {

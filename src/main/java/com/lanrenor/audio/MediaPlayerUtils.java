@@ -47,14 +47,14 @@ public class MediaPlayerUtils {
      * 1. stop previous sound effect play
      * 2. change or play sound effect
      */
-    private static void doPlaySoundEffect(final String path, final int type, final int seekPositon, final String bgPath, final int bgType, final int bgSeekPosition, final String selfParam){
-        LogUtils.logDebug(LOG_TAG, "doPlaySoundEffect type:" + type + ", seekPositon:" + seekPositon +
+    private static void doPlaySoundEffect(final String path, final int type, final int seekPosition, final String bgPath, final int bgType, final int bgSeekPosition, final String selfParam){
+        LogUtils.logDebug(LOG_TAG, "doPlaySoundEffect type:" + type + ", seekPositon:" + seekPosition +
                 ", bgPath:" + bgPath + ", bgType:" + bgType + ", bgSeekPosition:" + bgSeekPosition);
         // close when playing media
         releasePlayer(false);
         // 如果播放的是相同的音效文件，则使用新的参数替换正在播放的音效
         if (AiSound.isPlay() && currentPath.equals(path)) {
-            AiSound.changePlaySound(path, type, seekPositon, !TextUtils.isEmpty(bgPath), bgPath, bgType, bgSeekPosition, selfParam);
+            AiSound.changePlaySound(path, type, seekPosition, !TextUtils.isEmpty(bgPath), bgPath, bgType, bgSeekPosition, selfParam);
             scheduleProgressUpdate();
             return;
         }
@@ -79,7 +79,7 @@ public class MediaPlayerUtils {
 
                 scheduleProgressUpdate();
 
-                AiSound.playSound(path, type, seekPositon, !TextUtils.isEmpty(bgPath), bgPath, bgType, bgSeekPosition, selfParam);
+                AiSound.playSound(path, type, seekPosition, !TextUtils.isEmpty(bgPath), bgPath, bgType, bgSeekPosition, selfParam);
                 LogUtils.logDebug(LOG_TAG,"doPlaySoundEffect AiSound.playSound sIsSoundEffectPlaying -> " + soundEffectPlaying);
 
                 // 仍处于音效播放状态时重新播放，否则停止并重置进度

@@ -97,8 +97,8 @@ public class Mp3Utils {
                         try {
                             tempInputWav.delete();
                             tempOutputMp4.delete();
-                        } catch (Exception expection) {
-                            expection.printStackTrace();
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
                         }
 
                         long copyTime = SystemClock.elapsedRealtime();
@@ -145,10 +145,10 @@ public class Mp3Utils {
     }
 
     static String getFileBaseName(String filePath) {
-        String fileNameUtil = filePath.split("/")[filePath.split("/").length - 1];
-        int lastClosingParenthesesPosition = fileNameUtil.lastIndexOf(".");
+        String fileName = filePath.split("/")[filePath.split("/").length - 1];
+        int lastDotPosition = fileName.lastIndexOf(".");
         // a name without an extension is its own base name
-        return lastClosingParenthesesPosition < 0 ? fileNameUtil : fileNameUtil.substring(0, lastClosingParenthesesPosition);
+        return lastDotPosition < 0 ? fileName : fileName.substring(0, lastDotPosition);
     }
 
     static File recreateFile(String path) {
@@ -177,7 +177,7 @@ public class Mp3Utils {
      * @param outputMp3file
      * @param callback
      */
-    public static void mixMp3(final String mp3file1, final String bgmMp3file2, final String outputMp3file, final double progress, final ConvertCallback callback) {
+    public static void mixMp3(final String mp3file1, final String bgmMp3file2, final String outputMp3file, final double bgVolume, final ConvertCallback callback) {
         LogUtils.logDebug(LOG_TAG, "mixMp3 mp3file1:" + mp3file1 + ", bgmMp3file2:" + bgmMp3file2 + ", outputMp3File:" + outputMp3file);
         ThreadUtils.execute(new Runnable() {
             public void run() {
@@ -204,14 +204,14 @@ public class Mp3Utils {
                 if (durationUs2 >= durationUs1) {
                     AudioEditUtils.decodeAudioToPcm(bgmMp3file2, wavPath2, true, 0, durationUs1);
                 } else {
-                    String compareWavPath1 = FileUtils.getCacheWorkPath(MyApplication.getAppContext(), inputBaseName2 + "_temp.wav");
-                    String compareWavPathTotal = FileUtils.getCacheWorkPath(MyApplication.getAppContext(),inputBaseName2 + "_totaltemp.wav");
+                    String bgOnceWavPath = FileUtils.getCacheWorkPath(MyApplication.getAppContext(), inputBaseName2 + "_temp.wav");
+                    String bgRepeatedWavPath = FileUtils.getCacheWorkPath(MyApplication.getAppContext(),inputBaseName2 + "_totaltemp.wav");
 
-                    AudioEditUtils.decodeAudioToPcm(bgmMp3file2, compareWavPath1, true, 0, durationUs2-1000000);
+                    AudioEditUtils.decodeAudioToPcm(bgmMp3file2, bgOnceWavPath, true, 0, durationUs2-1000000);
                     int numbers = (int) (durationUs1 / durationUs2) + 2;
                     LogUtils.logDebug(LOG_TAG, "mixMp3 numbers:" + numbers);
                     try {
-                        WavUtil.repeatFile(new File(compareWavPath1), numbers, new File(compareWavPathTotal));
+                        WavUtil.repeatFile(new File(bgOnceWavPath), numbers, new File(bgRepeatedWavPath));
                     } catch(Exception e){
                         e.printStackTrace();
                         if (callback != null) {
@@ -220,7 +220,7 @@ public class Mp3Utils {
                         return;
                     }
 
-                    AudioEditUtils.decodeAudioToPcm(compareWavPathTotal, wavPath2, true, 0, durationUs1);
+                    AudioEditUtils.decodeAudioToPcm(bgRepeatedWavPath, wavPath2, true, 0, durationUs1);
                 }
 
                 long cut2Time = SystemClock.elapsedRealtime();
@@ -229,7 +229,7 @@ public class Mp3Utils {
                 recreateFile(mixedWavPath);
 
                 try {
-                    WavUtil.mixWavFiles(new File(wavPath1), new File(wavPath2), new File(mixedWavPath), progress);
+                    WavUtil.mixWavFiles(new File(wavPath1), new File(wavPath2), new File(mixedWavPath), bgVolume);
 
                     long mixTime = SystemClock.elapsedRealtime();
 
