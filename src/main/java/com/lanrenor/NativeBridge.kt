@@ -23,6 +23,7 @@ import com.lanrenor.audio.ThreadUtils
 import com.lanrenor.audio.VoiceInference
 import com.lanrenor.media.MediaInfo
 import com.lanrenor.media.VolumeData
+import com.gardatro.easyaudio.AppConfig
 import com.gardatro.easyaudio.MyApplication
 import com.gardatro.easyaudio.PrefsUtil
 import com.gardatro.easyaudio.stat.EventReporter
@@ -322,7 +323,7 @@ class NativeBridge private constructor() {
                     PrefsUtil.getPrefs(context!!.applicationContext)
                 // This key must match the one written by set_user_agree. A missing key counts as
                 // not agreed.
-                val isAgree = prefs.getBoolean("key_private_agreed_8", false)
+                val isAgree = prefs.getBoolean(AppConfig.PRIVACY_AGREED_KEY, false)
                 LogUtils.logWarn(tag, "recv Method_CheckUserAgree:${isAgree}")
                 result.success(isAgree)
             }
@@ -331,7 +332,7 @@ class NativeBridge private constructor() {
                 LogUtils.logWarn(tag, "recv Method_SetUserAgree")
                 val prefs = PrefsUtil.getPrefs(context!!.applicationContext)
                 val editor = prefs.edit()
-                editor.putBoolean("key_private_agreed_8", true)
+                editor.putBoolean(AppConfig.PRIVACY_AGREED_KEY, true)
                 // commit writes synchronously, so the flag is persisted before the SDKs are
                 // initialised on the next line.
                 editor.commit()

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.lanrenor.NativeBridge;
 import com.lanrenor.math.Resampler;
 import com.lanrenor.media.VolumeData;
+import com.gardatro.easyaudio.AppConfig;
 import com.gardatro.easyaudio.MyApplication;
 
 import java.io.BufferedOutputStream;
@@ -43,8 +44,8 @@ public class AudioEditUtils {
         try {
             FileInputStream pcmInputStream = new FileInputStream(new File(pcmFilePath));
             FileOutputStream resampleOutputStream = new FileOutputStream(new File(dstFilePath));
-            new Resampler(pcmInputStream, resampleOutputStream, sampleRate, 44100, 2
-                    , 2, 2, Integer.MAX_VALUE, 0.0, 0, true);
+            new Resampler(pcmInputStream, resampleOutputStream, sampleRate, AppConfig.SAMPLE_RATE, 2
+                    , 2, AppConfig.CHANNEL_COUNT, Integer.MAX_VALUE, 0.0, 0, true);
             // Both streams are closed after the Resampler constructor returns and before the
             // replace, so the new file is flushed before it is moved.
             pcmInputStream.close();
@@ -356,7 +357,7 @@ public class AudioEditUtils {
         if (isWav) {
             // decodeToPcmFile converts to 16-bit stereo and resamples to 44100 Hz, matching these
             // fixed header values.
-            convertToWav(dstPcmPath, dstWavPath, 44100, 2, 16);
+            convertToWav(dstPcmPath, dstWavPath, AppConfig.SAMPLE_RATE, AppConfig.CHANNEL_COUNT, 16);
             // The intermediate PCM is removed only when a WAV was made.
             new File(dstPcmPath).delete();
         }
@@ -480,7 +481,7 @@ public class AudioEditUtils {
         decodeToPcmFile(mediaExtractor, codec, dstPcmPath, sampleRate, channels,
                 startMicroseconds, endMicroseconds, -1, -1);
         if (isWav) {
-            convertToWav(dstPcmPath, dstWavPath, 44100, 2, 16);
+            convertToWav(dstPcmPath, dstWavPath, AppConfig.SAMPLE_RATE, AppConfig.CHANNEL_COUNT, 16);
             new File(dstPcmPath).delete();
         }
         return true;
@@ -839,7 +840,7 @@ public class AudioEditUtils {
                                 // the width step returns the bytes unchanged, and channel counts
                                 // other than 1 or 2 also pass unchanged.
                                 byte[] data = convertSampleWidth(bytesPerSample, 2, outArray);
-                                data = convertChannelCount(channels, 2, 2, data);
+                                data = convertChannelCount(channels, AppConfig.CHANNEL_COUNT, 2, data);
                                 try {
                                     bufferedOutputStream.write(data);
                                 } catch (Exception e) {
@@ -941,7 +942,7 @@ public class AudioEditUtils {
                                         break;
                                     }
                                     byte[] data = convertSampleWidth(bytesPerSample, 2, outArray);
-                                    data = convertChannelCount(channels, 2, 2, data);
+                                    data = convertChannelCount(channels, AppConfig.CHANNEL_COUNT, 2, data);
                                     try {
                                         LogUtils.logDebug(logTag, "bufferedOutputStream.write");
                                         bufferedOutputStream.write(data);
@@ -973,7 +974,7 @@ public class AudioEditUtils {
         LogUtils.logDebug(logTag, "getDecodeData sampleRate:" + sampleRate + ", ExportSampleRate:44100");
         // The PCM is brought to 44100 Hz using the rate from the last output format change, or the
         // track rate if none came.
-        if (sampleRate != 44100) {
+        if (sampleRate != AppConfig.SAMPLE_RATE) {
             resample(sampleRate, path);
         }
         onProgress(100);
