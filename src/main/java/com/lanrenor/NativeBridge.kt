@@ -481,7 +481,6 @@ class NativeBridge private constructor() {
                     val artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST))
                     val size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE))
                     val duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION))
-                    val year = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID))
                     val albumId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID))
 
                     val mediaInfo = MediaInfo().apply {

@@ -83,7 +83,7 @@ public class ByteUtils {
         if (length > data.length) {
             length = data.length;
         }
-        byte[] bss = new byte[1 * length * 2];
+        byte[] bss = new byte[length * 2];
         for (int i = 0; i < length; i++) {
             short s1 = data[i];
             if (isBigEndian) {
@@ -224,12 +224,11 @@ public class ByteUtils {
 
 
     public static String nowString() {
-        long ssss = System.currentTimeMillis();
         // A new formatter per call means no SimpleDateFormat instance is shared between threads.
         // The device's default time zone applies.
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 
-        return fmt.format(ssss);
+        return fmt.format(System.currentTimeMillis());
     }
 
     public static String formatTime(long millis) {

@@ -133,8 +133,7 @@ public class MediaPlayerUtils {
          * positions are only kept when the same sound effect is playing and paused,
          * otherwise playback starts from 0
          */
-        boolean flag = soundEffectPlaying && soundEffectPaused && currentPath.equals(path);
-        if (flag) {
+        if (soundEffectPlaying && soundEffectPaused && currentPath.equals(path)) {
             changePlaySoundSeekPosition = AiSound.getPosition();
             changePlaySoundBgSeekPosition = AiSound.getBgPosition();
         }

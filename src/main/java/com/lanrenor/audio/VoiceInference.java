@@ -12,6 +12,9 @@ import androidx.annotation.NonNull;
 
 import com.gardatro.easyaudio.MyApplication;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,7 +24,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -221,7 +223,7 @@ public class VoiceInference {
 
             // Model inputs named anything other than mel or cond get no tensor.
             if (onnxTensor != null) {
-                tensorMap.putAll(Collections.singletonMap(key, onnxTensor));
+                tensorMap.put(key, onnxTensor);
             }
         }
 
@@ -470,9 +472,8 @@ public class VoiceInference {
      * Reads the "meldata" argument as raw bytes and synthesizes off the main thread. The callback
      * then receives the output path, or "" on failure, on the main thread.
      */
-    public static void synthesizeAsync(final String modulePath, final String output, @NonNull io.flutter.plugin.common.MethodCall call, @NonNull final io.flutter.plugin.common.MethodChannel.Result callback) {
-        Object argMelData = call.argument("meldata");
-        final byte[] melData = (byte[]) argMelData;
+    public static void synthesizeAsync(final String modulePath, final String output, @NonNull MethodCall call, @NonNull final MethodChannel.Result callback) {
+        final byte[] melData = call.argument("meldata");
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
