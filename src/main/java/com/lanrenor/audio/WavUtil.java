@@ -180,10 +180,6 @@ public class WavUtil {
 		return chunk[0+q] == 0x52 && chunk[1+q] == 0x49 && chunk[2+q] == 0x46 && chunk[3+q] == 0x46;
 	}
 
-	private static boolean isFmtChunk(byte[] chunk, int q) {
-		return chunk[0+q] == 0x66 && chunk[1+q] == 0x6D && chunk[2+q] == 0x74 && chunk[3+q] == 0x20;   
-	}   
-
 	private static boolean isDataChunk(byte[] chunk, int q) {  
 		return chunk[0+q] == 0x64 && chunk[1+q] == 0x61 && chunk[2+q] == 0x74 && chunk[3+q] == 0x61;
 	}
